@@ -1,0 +1,15 @@
+package cube.service.whiteboard;
+
+/**
+ * Playback lifecycle callbacks. Only onStarted carries data: the duration.
+ */
+public interface WhiteboardPlayListener {
+
+    void onPrepared();
+
+    void onStarted(long duration);
+
+    void onPaused();
+
+    void onStopped();
+}
