@@ -245,7 +245,7 @@ public class VideoClipMessage extends FileMessage implements Cloneable {
                 this.height = 240;
             } finally {
                 // The retriever is released whether reading succeeded or failed.
-                mr.release();
+                try { mr.release(); } catch (java.io.IOException e) { LogUtil.e(e); }
             }
         }
     }
