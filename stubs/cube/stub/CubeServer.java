@@ -86,6 +86,8 @@ public class CubeServer {
 
     final FileArea files = new FileArea(this);
 
+    final GroupArea groups = new GroupArea(this);
+
     private CubeServer(int port) throws IOException {
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }
