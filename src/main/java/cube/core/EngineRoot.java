@@ -60,7 +60,8 @@ public class EngineRoot extends CubeEngine implements Connection.NoticeHandler {
 
     private final List<ServiceBase<?>> services = new CopyOnWriteArrayList<>();
 
-    private final Map<String, ServiceBase<?>> areas = new ConcurrentHashMap<>();
+    /** The services that hear each action area's notices. */
+    private final Map<String, List<ServiceBase<?>>> areas = new ConcurrentHashMap<>();
 
     private final Connection connection = new Connection(this);
 
@@ -113,7 +114,7 @@ public class EngineRoot extends CubeEngine implements Connection.NoticeHandler {
     void register(ServiceBase<?> service, String... areaNames) {
         this.services.add(service);
         for (String area : areaNames) {
-            this.areas.put(area, service);
+            this.areas.computeIfAbsent(area, a -> new CopyOnWriteArrayList<>()).add(service);
         }
     }
 
@@ -225,8 +226,8 @@ public class EngineRoot extends CubeEngine implements Connection.NoticeHandler {
     @Override
     public void onNotice(String action, JSONObject data) {
         int dot = action.indexOf('.');
-        ServiceBase<?> service = this.areas.get(dot > 0 ? action.substring(0, dot) : action);
-        if (service != null) {
+        List<ServiceBase<?>> heard = this.areas.get(dot > 0 ? action.substring(0, dot) : action);
+        for (ServiceBase<?> service : heard != null ? heard : this.services.subList(0, 0)) {
             service.onNotice(action, data);
         }
     }

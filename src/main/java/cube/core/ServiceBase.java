@@ -33,7 +33,8 @@ public abstract class ServiceBase<L> {
     protected final List<L> listeners = new CopyOnWriteArrayList<>();
 
     /**
-     * @param areas the action areas ("group" for "group.create") whose notices this service hears
+     * @param areas the action areas ("group" for "group.create") whose notices this service hears;
+     *              several services may hear one area
      */
     protected ServiceBase(EngineRoot engine, String... areas) {
         this.engine = engine;
