@@ -227,7 +227,7 @@ public class EngineRoot extends CubeEngine implements Connection.NoticeHandler {
     public void onNotice(String action, JSONObject data) {
         int dot = action.indexOf('.');
         List<ServiceBase<?>> heard = this.areas.get(dot > 0 ? action.substring(0, dot) : action);
-        for (ServiceBase<?> service : heard != null ? heard : this.services.subList(0, 0)) {
+        for (ServiceBase<?> service : heard != null ? heard : java.util.Collections.<ServiceBase<?>>emptyList()) {
             service.onNotice(action, data);
         }
     }
