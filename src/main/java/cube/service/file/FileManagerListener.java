@@ -6,8 +6,8 @@ import cube.service.file.model.FileInfo;
 import java.util.List;
 
 /**
- * 云文件监听器。 A listener that also implements FileServiceStateListener hears when the file
- * service opens and closes.
+ * 云文件监听器。 Changes made on the user's other devices are heard too. A listener that also
+ * implements FileServiceStateListener hears when the file service opens and closes.
  */
 public interface FileManagerListener {
 
