@@ -90,6 +90,8 @@ public class CubeServer {
 
     final GroupActions groupActions = new GroupActions(this);
 
+    final ShareDesktopArea desktops = new ShareDesktopArea(this);
+
     private CubeServer(int port) throws IOException {
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }

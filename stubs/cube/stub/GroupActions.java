@@ -48,6 +48,9 @@ final class GroupActions {
             for (String m : invited) {
                 this.store.addTo(g, "invites", m, "member");
             }
+            if (type.equals("share_desktop")) {
+                s.desktops.open(g);
+            }
             JsonObject data = tell(c, g, "group.created", data(g, null, null), Collections.emptyList());
             if (!invited.isEmpty()) {
                 s.notify(c, invited, "group.invited", data(g, invited, null));

@@ -110,6 +110,7 @@ public class EngineRoot extends CubeEngine implements Connection.NoticeHandler {
         this.userService = new UserServiceImpl(this);
         this.deviceService = new DeviceServiceImpl(this);
         this.groupService = new GroupServiceImpl(this);
+        this.shareDesktopService = new ShareDesktopServiceImpl(this);
     }
 
     void register(ServiceBase<?> service, String... areaNames) {

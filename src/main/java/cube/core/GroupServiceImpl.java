@@ -203,7 +203,8 @@ public class GroupServiceImpl extends ServiceBase<GroupListener> implements Grou
         }
         switch (action) {
             case "group.created":
-                fire(data, GroupExtListener.class, l -> l.onGroupCreated(group, op), l -> l.onGroupCreatedOther(group, op));
+                fire(data, GroupExtListener.class, l -> l.onGroupCreated(group, op),
+                        l -> l.onGroupCreatedOther(group, op));
                 break;
             case "group.destroyed":
                 fire(data, GroupExtListener.class, l -> l.onGroupDestroyed(group, op),
