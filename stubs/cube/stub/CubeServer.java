@@ -88,6 +88,8 @@ public class CubeServer {
 
     final GroupArea groups = new GroupArea(this);
 
+    final CallArea calls = new CallArea(this);
+
     final MediaArea media = new MediaArea(this);
 
     private CubeServer(int port) throws IOException {
