@@ -94,6 +94,10 @@ public class CubeServer {
 
     final ShareDesktopArea desktops = new ShareDesktopArea(this);
 
+    final CallArea calls = new CallArea(this);
+
+    final MediaArea media = new MediaArea(this);
+
     private CubeServer(int port) throws IOException {
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }

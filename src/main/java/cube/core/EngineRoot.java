@@ -112,6 +112,8 @@ public class EngineRoot extends CubeEngine implements Connection.NoticeHandler {
         this.fileManagerService = new FileManagerServiceImpl(this);
         this.groupService = new GroupServiceImpl(this);
         this.shareDesktopService = new ShareDesktopServiceImpl(this);
+        this.callService = new CallServiceImpl(this);
+        this.mediaService = new MediaServiceImpl(this);
     }
 
     void register(ServiceBase<?> service, String... areaNames) {
