@@ -92,9 +92,6 @@ public class FileTransfer {
                 return false;
             }
             this.paused = false;
-            if (this.waiting) {
-                return true;
-            }
         }
         next();
         return true;
@@ -124,7 +121,9 @@ public class FileTransfer {
     private void next() {
         JSONObject data;
         synchronized (this) {
-            if (this.paused || this.canceled) {
+            // One chunk in flight at a time: the answer or a resume, whichever comes second, sends
+            // nothing.
+            if (this.paused || this.canceled || this.waiting || isDone()) {
                 return;
             }
             this.waiting = true;
