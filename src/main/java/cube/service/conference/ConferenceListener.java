@@ -2,6 +2,7 @@ package cube.service.conference;
 
 import cube.service.common.model.CubeError;
 import cube.service.conference.model.Conference;
+import cube.service.conference.model.ConferenceControl;
 import cube.service.user.model.User;
 
 import java.util.List;
@@ -24,6 +25,11 @@ public interface ConferenceListener {
     void onConferenceJoined(Conference conference, User operator);
 
     void onConferenceQuited(Conference conference, User operator);
+
+    /**
+     * A control action changed a member's status (or kicked the member), heard by every member.
+     */
+    void onConferenceControlled(Conference conference, ConferenceControl control);
 
     void onConferenceFailed(Conference conference, CubeError error);
 }
