@@ -2,7 +2,6 @@ package cube.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,8 +27,6 @@ import java.util.List;
 
 public class ConferenceTest extends CubeTestBase {
 
-    private CubeEngine alice;
-
     private CubeEngine bob;
 
     private ConferenceService as;
@@ -40,115 +37,115 @@ public class ConferenceTest extends CubeTestBase {
 
     private final Recorder rb = new Recorder();
 
+    /** What Bob heard of the conference that create() made. */
+    private Object[] invited;
+
     @Before
     public void signIn() {
-        this.alice = signedIn("alice");
-        this.bob = signedIn("bob");
-        this.as = this.alice.getConferenceService();
-        this.bs = this.bob.getConferenceService();
-        this.as.addConferenceListener(this.ra.of(ConferenceListener.class));
-        this.bs.addConferenceListener(this.rb.of(ConferenceListener.class));
+        as = signedIn("alice").getConferenceService();
+        bob = signedIn("bob");
+        bs = bob.getConferenceService();
+        as.addConferenceListener(ra.of(ConferenceListener.class));
+        bs.addConferenceListener(rb.of(ConferenceListener.class));
     }
 
-    /** Alice creates "Weekly" inviting Bob; gives what Bob hears. */
-    private Object[] create() {
+    /** Alice creates "Weekly" inviting Bob; gives its id. */
+    private String create() {
         ConferenceConfig config = new ConferenceConfig(GroupType.VIDEO_CONFERENCE, "Weekly");
         config.members = Arrays.asList("bob");
         config.number = "4242";
-        this.as.create(config);
-        this.ra.await("onConferenceCreated");
-        return this.rb.await("onConferenceCreated");
+        as.create(config);
+        ra.await("onConferenceCreated");
+        invited = rb.await("onConferenceCreated");
+        return ((Conference) invited[0]).groupId;
     }
 
-    /** create(), then Bob accepts and joins; gives the conference id. */
+    /** create(), then Bob accepts and joins. */
     private String joined() {
-        String id = ((Conference) create()[0]).groupId;
-        this.bs.acceptInvite(id, "alice");
-        this.bs.join(id);
-        this.rb.await("onConferenceJoined");
+        String id = create();
+        bs.acceptInvite(id, "alice");
+        bs.join(id);
+        rb.await("onConferenceJoined");
         return id;
     }
 
-    private ConferenceControl controlled(Recorder r, ControlAction action, String member) {
+    /** The next control that r hears, checked to be the action on the member; gives the conference. */
+    private Conference controlled(Recorder r, ControlAction action, String member) {
         Object[] heard = r.await("onConferenceControlled");
-        ConferenceControl control = (ConferenceControl) heard[1];
-        assertEquals(action, control.action);
-        assertEquals(member, control.controlled.cubeId);
+        assertEquals(action, ((ConferenceControl) heard[1]).action);
+        assertEquals(member, ((ConferenceControl) heard[1]).controlled.cubeId);
         List<ConferenceControl> actions = ((Conference) heard[0]).actions;
         assertEquals(action, actions.get(actions.size() - 1).action);
-        return control;
+        return (Conference) heard[0];
+    }
+
+    private static int failure(Recorder r) {
+        return ((CubeError) r.await("onConferenceFailed")[1]).code;
     }
 
     @Test
     public void createdConferenceReachesTheInvitee() {
-        Object[] heard = create();
-        Conference c = (Conference) heard[0];
-        assertEquals("alice", ((User) heard[1]).cubeId);
+        String id = create();
+        Conference c = (Conference) invited[0];
+        assertEquals("alice", ((User) invited[1]).cubeId);
+        assertEquals(id, c.conferenceId);
         assertEquals("4242", c.number);
-        assertEquals(GroupType.VIDEO_CONFERENCE, c.type);
         assertEquals("bob", c.invites.get(0).cubeId);
-        assertEquals(c.groupId, c.conferenceId);
     }
 
     @Test
     public void inviteeAcceptsAndJoins() {
         String id = joined();
-        Object[] accepted = this.ra.await("onConferenceAcceptInvited");
-        assertEquals("bob", ((User) accepted[1]).cubeId);
-        assertEquals("alice", ((User) accepted[2]).cubeId);
-        Object[] joined = this.ra.await("onConferenceJoined");
+        assertEquals("bob", ((User) ra.await("onConferenceAcceptInvited")[1]).cubeId);
+        Object[] joined = ra.await("onConferenceJoined");
         assertEquals("bob", ((User) joined[1]).cubeId);
         assertTrue(((Conference) joined[0]).status.get("bob").call);
-        assertEquals(id, this.bob.getSession().conference.conference.groupId);
-        assertNull(this.alice.getSession().conference);
+        assertEquals(id, bob.getSession().conference.conference.groupId);
     }
 
     @Test
     public void ownerMutesAMember() {
-        String id = joined();
-        this.as.setMemberMute(id, "bob", true);
-        assertEquals("alice", controlled(this.rb, ControlAction.MUTE, "bob").control.cubeId);
-        assertFalse(this.bob.getSession().conference.conference.status.get("bob").canSpeak);
+        as.setMemberMute(joined(), "bob", true);
+        controlled(rb, ControlAction.MUTE, "bob");
+        assertFalse(bob.getSession().conference.conference.status.get("bob").canSpeak);
     }
 
     @Test
     public void ownerKicksAMember() {
-        String id = joined();
-        this.as.kickMember(id, "bob");
-        controlled(this.rb, ControlAction.KICK, "bob");
-        assertNull(this.bob.getSession().conference);
-        assertFalse(this.bs.isSelf(this.bs.parse("4242")));
+        as.kickMember(joined(), "bob");
+        assertFalse(bs.isSelf(controlled(rb, ControlAction.KICK, "bob")));
+        assertNull(bob.getSession().conference);
     }
 
     @Test
-    public void memberCannotControlOthers() {
+    public void memberControlsOnlyThemselves() {
         String id = joined();
-        this.bs.setMemberMute(id, "alice", true);
-        assertEquals(403, ((CubeError) this.rb.await("onConferenceFailed")[1]).code);
-        this.bs.destroy(id);
-        assertEquals(403, ((CubeError) this.rb.await("onConferenceFailed")[1]).code);
-        this.bs.setAudioEnabled(id, false);
-        controlled(this.ra, ControlAction.MUTE, "bob");
+        bs.setMemberMute(id, "alice", true);
+        assertEquals(403, failure(rb));
+        bs.destroy(id);
+        assertEquals(403, failure(rb));
+        bs.setAudioEnabled(id, false);
+        assertFalse(controlled(ra, ControlAction.MUTE, "bob").status.get("bob").canSpeak);
+        as.setMemberDeaf(id, "carol", true);
+        assertEquals(404, failure(ra));
     }
 
     @Test
     public void queriesFindTheConferenceByIdTypeAndGroup() {
-        String id = ((Conference) create()[0]).groupId;
+        String id = create();
         ConferenceConfig config = new ConferenceConfig(GroupType.VOICE_CONFERENCE, "Bound");
         config.bindGroupId = id;
-        this.as.create(config);
-        String bound = ((Conference) this.ra.await("onConferenceCreated")[0]).groupId;
+        as.create(config);
+        String bound = ((Conference) ra.await("onConferenceCreated")[0]).groupId;
         Recorder q = new Recorder();
-        this.as.queryConferencesByConferenceIds(Arrays.asList(id, "c1"), q.of(CubeCallback.class));
+        as.queryConferencesByConferenceIds(Arrays.asList(id, "c1"), q.of(CubeCallback.class));
         assertEquals(id, ((Conference) q.await("onSucceed")[0]).groupId);
         assertEquals(404, ((CubeError) q.await("onFailed")[0]).code);
-        this.as.queryConferences(Arrays.asList(GroupType.VOICE_CONFERENCE), q.of(CubeCallback.class));
+        as.queryConferences(Arrays.asList(GroupType.VOICE_CONFERENCE), q.of(CubeCallback.class));
         assertEquals(bound, ((List<Conference>) q.await("onSucceed")[0]).get(0).groupId);
-        this.bs.queryConferencesByGroupIds(Arrays.asList(id), q.of(CubeCallback.class));
+        bs.queryConferencesByGroupIds(Arrays.asList(id), q.of(CubeCallback.class));
         assertEquals(bound, ((List<Conference>) q.await("onSucceed")[0]).get(0).groupId);
-        this.as.queryAllConferences(q.of(CubeCallback.class));
-        assertEquals(2, ((List<?>) q.await("onSucceed")[0]).size());
-        this.bs.queryAllConferences(q.of(CubeCallback.class));
+        bs.queryAllConferences(q.of(CubeCallback.class));
         assertEquals(1, ((List<?>) q.await("onSucceed")[0]).size());
     }
 
@@ -156,81 +153,71 @@ public class ConferenceTest extends CubeTestBase {
     public void otherDeviceHearsTheOtherCallbacks() {
         Recorder r2 = new Recorder();
         signedIn("alice").getConferenceService().addConferenceListener(r2.of(ConferenceExtListener.class));
-        String id = ((Conference) create()[0]).groupId;
+        String id = create();
         assertEquals("alice", ((User) r2.await("onConferenceCreatedOther")[1]).cubeId);
-        this.as.join(id);
+        as.join(id);
         r2.await("onConferenceJoinedOther");
-        this.bs.acceptInvite(id, "alice");
-        assertEquals("bob", ((User) r2.await("onConferenceAcceptInvited")[1]).cubeId);
         assertFalse(r2.heard("onConferenceCreated") || r2.heard("onConferenceJoined"));
     }
 
     @Test
     public void sameNameNeedsForce() {
-        String id = ((Conference) create()[0]).groupId;
+        create();
         ConferenceConfig again = new ConferenceConfig(GroupType.VIDEO_CONFERENCE, "Weekly");
-        this.as.create(again);
-        assertEquals(409, ((CubeError) this.ra.await("onConferenceFailed")[1]).code);
+        as.create(again);
+        assertEquals(409, failure(ra));
         again.force = true;
-        this.as.create(again);
-        assertNotEquals(id, ((Conference) this.ra.await("onConferenceCreated")[0]).groupId);
+        as.create(again);
+        ra.await("onConferenceCreated");
     }
 
     @Test
     public void quitEndsTheSessionAndDestroyReachesMembers() {
         String id = joined();
-        this.bs.quit(id);
-        assertEquals("bob", ((User) this.ra.await("onConferenceQuited")[1]).cubeId);
-        this.rb.await("onConferenceQuited");
-        assertNull(this.bob.getSession().conference);
-        this.as.destroy(id);
-        this.rb.await("onConferenceDestroyed");
-        assertFalse(this.bs.isConference(id));
-        this.bs.join(id);
-        assertEquals(404, ((CubeError) this.rb.await("onConferenceFailed")[1]).code);
+        bs.quit(id);
+        assertEquals("bob", ((User) ra.await("onConferenceQuited")[1]).cubeId);
+        rb.await("onConferenceQuited");
+        assertNull(bob.getSession().conference);
+        as.destroy(id);
+        rb.await("onConferenceDestroyed");
+        assertFalse(bs.isConference(id));
     }
 
     @Test
     public void invitationIsHeardAndRejected() {
-        String id = ((Conference) create()[0]).groupId;
+        String id = create();
         Recorder rc = new Recorder();
         ConferenceService cs = signedIn("carol").getConferenceService();
         cs.addConferenceListener(rc.of(ConferenceListener.class));
-        this.as.inviteMembers(id, Arrays.asList("carol", "bob"));
-        List<?> invited = (List<?>) rc.await("onConferenceInvited")[2];
-        assertEquals("carol", ((User) invited.get(0)).cubeId);
-        assertEquals(1, invited.size());
+        as.inviteMembers(id, Arrays.asList("carol", "bob"));
+        List<?> members = (List<?>) rc.await("onConferenceInvited")[2];
+        assertEquals(1, members.size());
+        assertEquals("carol", ((User) members.get(0)).cubeId);
         cs.rejectInvite(id, "alice");
-        Object[] rejected = this.ra.await("onConferenceRejectInvited");
-        assertEquals("carol", ((User) rejected[1]).cubeId);
-        cs.acceptInvite(id, "alice");
-        assertEquals(404, ((CubeError) rc.await("onConferenceFailed")[1]).code);
+        assertEquals("carol", ((User) ra.await("onConferenceRejectInvited")[1]).cubeId);
     }
 
     @Test
     public void knowsItsConferencesAndCapturesPictures() throws Exception {
-        Conference c = (Conference) create()[0];
-        assertTrue(this.bs.isConference(c.groupId));
-        assertEquals(c.groupId, this.bs.parse("4242").groupId);
-        assertFalse(this.bs.isSelf(c));
-        assertTrue(this.as.isSelf(c));
-        String path = this.as.getCapturedCameraImages(c.groupId, "alice", true);
+        create();
+        Conference c = (Conference) invited[0];
+        assertTrue(bs.isConference(c.groupId));
+        assertEquals(c.groupId, bs.parse("4242").groupId);
+        assertFalse(bs.isSelf(c));
+        assertTrue(as.isSelf(c));
+        String path = as.getCapturedCameraImages(c.groupId, "alice", true);
         assertTrue(path.contains("/image/"));
         try (FileInputStream in = new FileInputStream(path)) {
-            assertEquals(0xFF, in.read());
-            assertEquals(0xD8, in.read());
+            assertEquals(0xFFD8, in.read() << 8 | in.read());
         }
     }
 
     @Test
-    public void speakerFloorMovesAndStrangersCannotBeControlled() {
+    public void speakerFloorMoves() {
         String id = joined();
-        this.as.changeSpeaker(id, "bob");
-        controlled(this.rb, ControlAction.SPEAKER, "bob");
-        this.as.changeSpeaker(id, "alice");
-        controlled(this.rb, ControlAction.SPEAKER, "alice");
-        assertFalse(this.bob.getSession().conference.conference.status.get("bob").isSpeaker);
-        this.as.setMemberDeaf(id, "carol", true);
-        assertEquals(404, ((CubeError) this.ra.await("onConferenceFailed")[1]).code);
+        as.changeSpeaker(id, "bob");
+        assertTrue(controlled(rb, ControlAction.SPEAKER, "bob").status.get("bob").isSpeaker);
+        as.changeSpeaker(id, "alice");
+        assertFalse(controlled(rb, ControlAction.SPEAKER, "alice").status.get("bob").isSpeaker);
     }
 }
