@@ -90,6 +90,8 @@ public class CubeServer {
 
     final ConferenceArea conferences = new ConferenceArea(this);
 
+    final LiveArea live = new LiveArea(this);
+
     private CubeServer(int port) throws IOException {
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }

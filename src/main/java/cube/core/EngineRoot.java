@@ -110,6 +110,7 @@ public class EngineRoot extends CubeEngine implements Connection.NoticeHandler {
         this.userService = new UserServiceImpl(this);
         this.deviceService = new DeviceServiceImpl(this);
         this.conferenceService = new ConferenceServiceImpl(this);
+        this.liveChannelService = new LiveChannelServiceImpl(this);
     }
 
     void register(ServiceBase<?> service, String... areaNames) {
