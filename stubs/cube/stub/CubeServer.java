@@ -97,6 +97,9 @@ public class CubeServer {
     final CallArea calls = new CallArea(this);
 
     final MediaArea media = new MediaArea(this);
+    final ConferenceArea conferences = new ConferenceArea(this);
+
+    final LiveArea live = new LiveArea(this);
 
     private CubeServer(int port) throws IOException {
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());

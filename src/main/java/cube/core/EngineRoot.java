@@ -114,6 +114,8 @@ public class EngineRoot extends CubeEngine implements Connection.NoticeHandler {
         this.shareDesktopService = new ShareDesktopServiceImpl(this);
         this.callService = new CallServiceImpl(this);
         this.mediaService = new MediaServiceImpl(this);
+        this.conferenceService = new ConferenceServiceImpl(this);
+        this.liveChannelService = new LiveChannelServiceImpl(this);
     }
 
     void register(ServiceBase<?> service, String... areaNames) {
