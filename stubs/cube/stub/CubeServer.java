@@ -88,6 +88,8 @@ public class CubeServer {
 
     final GroupArea groups = new GroupArea(this);
 
+    final WhiteboardArea whiteboards = new WhiteboardArea(this);
+
     private CubeServer(int port) throws IOException {
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }
