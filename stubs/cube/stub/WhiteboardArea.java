@@ -168,7 +168,8 @@ final class WhiteboardArea {
         s.on("wb.queryByCubeId", (c, d) -> {
             String cubeId = CubeServer.string(d, "cubeId");
             int size = d.get("size").getAsInt();
-            return whiteboards(wb -> GroupArea.has(wb, "members", cubeId), (long) d.get("page").getAsInt() * size, size);
+            long skip = (long) d.get("page").getAsInt() * size;
+            return whiteboards(wb -> GroupArea.has(wb, "members", cubeId), skip, size);
         });
     }
 

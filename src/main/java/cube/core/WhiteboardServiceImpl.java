@@ -354,8 +354,8 @@ public class WhiteboardServiceImpl extends ServiceBase<WhiteboardListener> imple
                         l -> l.onWhiteboardRejectInvitedOther(wb, inviter, by));
                 break;
             case "wb.drawn":
-                WhiteboardView.Change change = GSON.fromJson(data.optString("change"), WhiteboardView.Change.class);
                 if (data.optString("groupId").equals(idOf(this.current))) {
+                    WhiteboardView.Change change = GSON.fromJson(data.optString("change"), WhiteboardView.Change.class);
                     onMain(() -> view().apply(change));
                 }
                 break;
