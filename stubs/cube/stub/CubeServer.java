@@ -100,6 +100,7 @@ public class CubeServer {
     final ConferenceArea conferences = new ConferenceArea(this);
 
     final LiveArea live = new LiveArea(this);
+    final WhiteboardArea whiteboards = new WhiteboardArea(this);
 
     private CubeServer(int port) throws IOException {
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());

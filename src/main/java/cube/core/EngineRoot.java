@@ -116,6 +116,7 @@ public class EngineRoot extends CubeEngine implements Connection.NoticeHandler {
         this.mediaService = new MediaServiceImpl(this);
         this.conferenceService = new ConferenceServiceImpl(this);
         this.liveChannelService = new LiveChannelServiceImpl(this);
+        this.whiteboardService = new WhiteboardServiceImpl(this);
     }
 
     void register(ServiceBase<?> service, String... areaNames) {
