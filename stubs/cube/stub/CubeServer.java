@@ -88,6 +88,10 @@ public class CubeServer {
 
     final GroupArea groups = new GroupArea(this);
 
+    final ContactArea contacts = new ContactArea(this);
+
+    final SettingArea settings = new SettingArea(this);
+
     private CubeServer(int port) throws IOException {
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }

@@ -109,6 +109,8 @@ public class EngineRoot extends CubeEngine implements Connection.NoticeHandler {
         this.session.user = new User();
         this.userService = new UserServiceImpl(this);
         this.deviceService = new DeviceServiceImpl(this);
+        this.contactService = new ContactServiceImpl(this);
+        this.settingService = new SettingServiceImpl(this);
     }
 
     void register(ServiceBase<?> service, String... areaNames) {
