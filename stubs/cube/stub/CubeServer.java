@@ -92,6 +92,8 @@ public class CubeServer {
 
     final SettingArea settings = new SettingArea(this);
 
+    final InstructionArea instructions = new InstructionArea(this);
+
     private CubeServer(int port) throws IOException {
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }

@@ -111,6 +111,7 @@ public class EngineRoot extends CubeEngine implements Connection.NoticeHandler {
         this.deviceService = new DeviceServiceImpl(this);
         this.contactService = new ContactServiceImpl(this);
         this.settingService = new SettingServiceImpl(this);
+        this.instructionService = new InstructionServiceImpl(this);
     }
 
     void register(ServiceBase<?> service, String... areaNames) {
