@@ -88,6 +88,16 @@ public class CubeServer {
 
     final GroupArea groups = new GroupArea(this);
 
+    final FileYunArea fileYun = new FileYunArea(this);
+
+    final GroupActions groupActions = new GroupActions(this);
+
+    final ShareDesktopArea desktops = new ShareDesktopArea(this);
+
+    final CallArea calls = new CallArea(this);
+
+    final MediaArea media = new MediaArea(this);
+
     final ContactArea contacts = new ContactArea(this);
 
     final SettingArea settings = new SettingArea(this);

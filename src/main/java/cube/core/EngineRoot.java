@@ -109,6 +109,11 @@ public class EngineRoot extends CubeEngine implements Connection.NoticeHandler {
         this.session.user = new User();
         this.userService = new UserServiceImpl(this);
         this.deviceService = new DeviceServiceImpl(this);
+        this.fileManagerService = new FileManagerServiceImpl(this);
+        this.groupService = new GroupServiceImpl(this);
+        this.shareDesktopService = new ShareDesktopServiceImpl(this);
+        this.callService = new CallServiceImpl(this);
+        this.mediaService = new MediaServiceImpl(this);
         this.contactService = new ContactServiceImpl(this);
         this.settingService = new SettingServiceImpl(this);
         this.instructionService = new InstructionServiceImpl(this);
