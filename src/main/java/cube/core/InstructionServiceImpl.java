@@ -89,7 +89,8 @@ public class InstructionServiceImpl extends ServiceBase<InstructionListener> imp
             Instruction instruction = fromJson(data.optJSONObject("instruction"), Instruction.class);
             fire(l -> l.onInstructionRequested(source, instruction));
         } else if (action.equals("instruction.responded")) {
-            InstructionRequestedResult result = fromJson(data.optJSONObject("result"), InstructionRequestedResult.class);
+            InstructionRequestedResult result = fromJson(data.optJSONObject("result"),
+                    InstructionRequestedResult.class);
             fire(l -> l.onInstructionResponded(source, result));
         }
     }

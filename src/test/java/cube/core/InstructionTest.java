@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import cube.service.CubeEngine;
 import cube.service.common.CubeCallback;
-import cube.service.common.model.DeviceInfo;
+import cube.service.group.GroupListener;
+import cube.service.group.GroupType;
+import cube.service.group.model.Group;
+import cube.service.group.model.GroupConfig;
 import cube.service.instruction.InstructionListener;
 import cube.service.instruction.model.Instruction;
 import cube.service.instruction.model.InstructionFeedback;
@@ -27,11 +30,15 @@ public class InstructionTest extends CubeTestBase {
 
     private CubeEngine bob;
 
-    private Instruction sent() {
+    private void signIn() {
         alice = signedIn("alice");
         bob = signedIn("bob");
         alice.getInstructionService().addInstructionListener(a.of(InstructionListener.class));
         bob.getInstructionService().addInstructionListener(b.of(InstructionListener.class));
+    }
+
+    private Instruction sent() {
+        signIn();
         Instruction i = new Instruction("open", "door");
         i.addInstruction("volume", Map.of("level", "high"));
         alice.getInstructionService().sendInstructionToUsers(List.of("bob"), i);
@@ -55,6 +62,23 @@ public class InstructionTest extends CubeTestBase {
     }
 
     @Test
+    public void sendsToEveryGroupMember() {
+        signIn();
+        Recorder g = new Recorder();
+        alice.getGroupService().addGroupListener(g.of(GroupListener.class));
+        GroupConfig config = new GroupConfig(GroupType.NORMAL, "team");
+        config.members = List.of("bob", "carol");
+        alice.getGroupService().create(config);
+        String groupId = ((Group) g.await("onGroupCreated")[0]).groupId;
+        Instruction i = new Instruction("dim", Map.of("to", "half"));
+        alice.getInstructionService().sendInstructionToGroups(List.of(groupId), i);
+        assertEquals(i.getInstructions(), ((Instruction) b.await("onInstructionRequested")[1]).getInstructions());
+        InstructionRequestedResult result = responded();
+        assertEquals(bob.getDeviceInfo().getDeviceId(), result.succeedDevices.get(0).getDeviceId());
+        assertEquals("carol", result.failedDevices.get(0).getName());
+    }
+
+    @Test
     public void feedbackReachesTheSource() {
         Instruction i = sent();
         responded();
@@ -64,8 +88,7 @@ public class InstructionTest extends CubeTestBase {
         bob.getInstructionService().sendFeedback(feedback);
         Object[] heard = a.await("onInstructionResponded");
         assertEquals("bob", ((User) heard[0]).cubeId);
-        InstructionFeedback got = ((InstructionRequestedResult) heard[1]).feedbacks.get(0).get("bob");
-        assertEquals("done", got.content.get("open"));
+        assertEquals("done", ((InstructionRequestedResult) heard[1]).feedbacks.get(0).get("bob").content.get("open"));
     }
 
     @Test
@@ -81,13 +104,9 @@ public class InstructionTest extends CubeTestBase {
     }
 
     @Test
-    public void absentTargetsFailAndEmptyOnesAndUnknownFeedbackAreRefused() {
-        sent();
-        responded();
+    public void absentDevicesFailAndEmptyTargetsAndUnknownFeedbackAreRefused() {
+        signIn();
         Instruction i = new Instruction("ping", "1");
-        alice.getInstructionService().sendInstructionToUsers(List.of("bob", "nobody"), i);
-        List<DeviceInfo> failed = responded().failedDevices;
-        assertEquals("nobody", failed.get(0).getName());
         alice.getInstructionService().sendInstructionToDevices(
                 List.of("no-device", bob.getDeviceInfo().getDeviceId()), i);
         InstructionRequestedResult result = responded();
