@@ -102,6 +102,12 @@ public class CubeServer {
     final LiveArea live = new LiveArea(this);
     final WhiteboardArea whiteboards = new WhiteboardArea(this);
 
+    final ContactArea contacts = new ContactArea(this);
+
+    final SettingArea settings = new SettingArea(this);
+
+    final InstructionArea instructions = new InstructionArea(this);
+
     private CubeServer(int port) throws IOException {
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }

@@ -117,6 +117,9 @@ public class EngineRoot extends CubeEngine implements Connection.NoticeHandler {
         this.conferenceService = new ConferenceServiceImpl(this);
         this.liveChannelService = new LiveChannelServiceImpl(this);
         this.whiteboardService = new WhiteboardServiceImpl(this);
+        this.contactService = new ContactServiceImpl(this);
+        this.settingService = new SettingServiceImpl(this);
+        this.instructionService = new InstructionServiceImpl(this);
     }
 
     void register(ServiceBase<?> service, String... areaNames) {
