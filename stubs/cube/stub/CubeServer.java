@@ -97,9 +97,11 @@ public class CubeServer {
     final CallArea calls = new CallArea(this);
 
     final MediaArea media = new MediaArea(this);
+
     final ConferenceArea conferences = new ConferenceArea(this);
 
     final LiveArea live = new LiveArea(this);
+
     final WhiteboardArea whiteboards = new WhiteboardArea(this);
 
     final ContactArea contacts = new ContactArea(this);
