@@ -15,7 +15,10 @@ import cube.service.conference.model.Conference;
 import cube.service.conference.model.ConferenceConfig;
 import cube.service.conference.model.ConferenceControl;
 import cube.service.conference.model.ControlAction;
+import cube.service.group.GroupListener;
 import cube.service.group.GroupType;
+import cube.service.group.model.Group;
+import cube.service.group.model.GroupConfig;
 import cube.service.user.model.User;
 
 import org.junit.Before;
@@ -26,6 +29,8 @@ import java.util.Arrays;
 import java.util.List;
 
 public class ConferenceTest extends CubeTestBase {
+
+    private CubeEngine alice;
 
     private CubeEngine bob;
 
@@ -42,7 +47,8 @@ public class ConferenceTest extends CubeTestBase {
 
     @Before
     public void signIn() {
-        as = signedIn("alice").getConferenceService();
+        alice = signedIn("alice");
+        as = alice.getConferenceService();
         bob = signedIn("bob");
         bs = bob.getConferenceService();
         as.addConferenceListener(ra.of(ConferenceListener.class));
@@ -133,8 +139,11 @@ public class ConferenceTest extends CubeTestBase {
     @Test
     public void queriesFindTheConferenceByIdTypeAndGroup() {
         String id = create();
+        alice.getGroupService().addGroupListener(ra.of(GroupListener.class));
+        alice.getGroupService().create(new GroupConfig(GroupType.NORMAL, "team"));
+        String group = ((Group) ra.await("onGroupCreated")[0]).groupId;
         ConferenceConfig config = new ConferenceConfig(GroupType.VOICE_CONFERENCE, "Bound");
-        config.bindGroupId = id;
+        config.bindGroupId = group;
         as.create(config);
         String bound = ((Conference) ra.await("onConferenceCreated")[0]).groupId;
         Recorder q = new Recorder();
@@ -143,7 +152,7 @@ public class ConferenceTest extends CubeTestBase {
         assertEquals(404, ((CubeError) q.await("onFailed")[0]).code);
         as.queryConferences(Arrays.asList(GroupType.VOICE_CONFERENCE), q.of(CubeCallback.class));
         assertEquals(bound, ((List<Conference>) q.await("onSucceed")[0]).get(0).groupId);
-        bs.queryConferencesByGroupIds(Arrays.asList(id), q.of(CubeCallback.class));
+        bs.queryConferencesByGroupIds(Arrays.asList(group), q.of(CubeCallback.class));
         assertEquals(bound, ((List<Conference>) q.await("onSucceed")[0]).get(0).groupId);
         bs.queryAllConferences(q.of(CubeCallback.class));
         assertEquals(1, ((List<?>) q.await("onSucceed")[0]).size());
