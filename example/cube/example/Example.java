@@ -4,6 +4,8 @@ import cube.core.CubeEngineAgent;
 import cube.service.CubeEngine;
 import cube.service.common.CubeEngineListener;
 import cube.service.common.model.CubeConfig;
+import cube.service.message.MessageListener;
+import cube.service.message.model.TextMessage;
 import cube.service.user.UserListener;
 import cube.stub.CubeServer;
 
@@ -43,6 +45,7 @@ public class Example {
         engine.setCubeConfig(config);
         engine.addCubeEngineListener(printing(who, CubeEngineListener.class));
         engine.getUserService().addUserListener(printing(who, UserListener.class));
+        engine.getMessageService().addMessageListener(printing(who, MessageListener.class));
         engine.startup(RuntimeEnvironment.getApplication());
         return engine;
     }
@@ -56,7 +59,7 @@ public class Example {
         alice.getUserService().login("alice", "alice-password");
         bob.getUserService().login("bob", "bob-password");
         Thread.sleep(500);
-
+        alice.getMessageService().sendMessage(new TextMessage("Hello, Bob", "bob", "alice"));
         Thread.sleep(500);
         alice.shutdown();
         bob.shutdown();

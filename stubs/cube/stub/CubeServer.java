@@ -88,6 +88,8 @@ public class CubeServer {
 
     final GroupArea groups = new GroupArea(this);
 
+    final MessageArea messages = new MessageArea(this);
+
     private CubeServer(int port) throws IOException {
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }

@@ -109,6 +109,7 @@ public class EngineRoot extends CubeEngine implements Connection.NoticeHandler {
         this.session.user = new User();
         this.userService = new UserServiceImpl(this);
         this.deviceService = new DeviceServiceImpl(this);
+        this.messageService = new MessageServiceImpl(this);
     }
 
     void register(ServiceBase<?> service, String... areaNames) {

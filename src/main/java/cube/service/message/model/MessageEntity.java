@@ -31,7 +31,7 @@ public abstract class MessageEntity extends Entity {
 
     private MessageType type;
 
-    private MessageStatus status;
+    private MessageStatus status = MessageStatus.None;
 
     /**
      * 消息发送时间

@@ -57,6 +57,20 @@ public class TextMessage extends MessageEntity {
         return json;
     }
 
+    /**
+     * The quoted form carries the text too, so that a reply shows what it answers.
+     */
+    @Override
+    public JSONObject toReplySourceJSON() {
+        JSONObject json = super.toReplySourceJSON();
+        try {
+            json.put("content", this.content);
+        } catch (JSONException e) {
+            LogUtil.e(e);
+        }
+        return json;
+    }
+
     @Override
     public JSONObject toJSON() {
         JSONObject json = super.toJSON();
