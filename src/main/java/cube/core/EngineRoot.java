@@ -110,6 +110,7 @@ public class EngineRoot extends CubeEngine implements Connection.NoticeHandler {
         this.userService = new UserServiceImpl(this);
         this.deviceService = new DeviceServiceImpl(this);
         this.messageService = new MessageServiceImpl(this);
+        this.recentSessionService = new RecentSessionServiceImpl(this);
     }
 
     void register(ServiceBase<?> service, String... areaNames) {
