@@ -88,6 +88,28 @@ public class CubeServer {
 
     final GroupArea groups = new GroupArea(this);
 
+    final FileYunArea fileYun = new FileYunArea(this);
+
+    final GroupActions groupActions = new GroupActions(this);
+
+    final ShareDesktopArea desktops = new ShareDesktopArea(this);
+
+    final CallArea calls = new CallArea(this);
+
+    final MediaArea media = new MediaArea(this);
+
+    final ConferenceArea conferences = new ConferenceArea(this);
+
+    final LiveArea live = new LiveArea(this);
+
+    final WhiteboardArea whiteboards = new WhiteboardArea(this);
+
+    final ContactArea contacts = new ContactArea(this);
+
+    final SettingArea settings = new SettingArea(this);
+
+    final InstructionArea instructions = new InstructionArea(this);
+
     final MessageArea messages = new MessageArea(this);
 
     private CubeServer(int port) throws IOException {

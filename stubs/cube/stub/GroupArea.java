@@ -78,7 +78,8 @@ final class GroupArea {
             return null;
         }
         JsonObject m = this.server.users.profile(cubeId).deepCopy();
-        m.addProperty("role", role);
+        // As MemberRole's names, which Gson reads into Member.role.
+        m.addProperty("role", role.toUpperCase(java.util.Locale.ROOT));
         m.addProperty("joinTime", System.currentTimeMillis());
         g.getAsJsonArray(list).add(m);
         return m;
