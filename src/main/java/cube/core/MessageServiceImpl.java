@@ -81,7 +81,7 @@ public class MessageServiceImpl extends ServiceBase<MessageListener> implements 
     @Override
     public void sendMessage(MessageEntity message) {
         User self = this.engine.getSession().user;
-        if (message.getSender() == null) {
+        if (message.getSender() == null || message.getSender().getCubeId() == null) {
             message.setSender(new Sender(self.cubeId, self.displayName));
         }
         message.setFromDevice(this.engine.getDeviceInfo());

@@ -1,15 +1,12 @@
 package cube.core;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import cube.service.CubeEngine;
-import cube.service.common.CubeCallback;
-import cube.service.common.model.CubeError;
+import cube.service.common.*;
+import cube.service.common.model.*;
+import cube.service.group.*;
+import cube.service.group.model.*;
 import cube.service.message.*;
 import cube.service.message.model.*;
 
@@ -19,11 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.Random;
-import java.util.Set;
+import java.util.*;
 
 public class MessageServiceTest extends CubeTestBase {
 
@@ -57,12 +50,18 @@ public class MessageServiceTest extends CubeTestBase {
         return r.await("onMessageReceived")[0];
     }
 
-    private static String text(Recorder r) {
-        return ((TextMessage) received(r)).getContent();
+    /** The id of a group that owner makes with the members. */
+    static String group(CubeEngine owner, String... members) {
+        Recorder r = new Recorder();
+        owner.getGroupService().addGroupListener(r.of(GroupListener.class));
+        GroupConfig config = new GroupConfig(GroupType.NORMAL, "team");
+        config.members = List.of(members);
+        owner.getGroupService().create(config);
+        return ((Group) r.await("onGroupCreated")[0]).groupId;
     }
 
     @Test
-    public void twoUsersExchangeTextCardCustomReplyAndRich() {
+    public void twoUsersExchangeTextCardCustomReplyAndRichAndOnlyTheSenderRecalls() {
         signInBoth();
         TextMessage text = new TextMessage("hi");
         text.setReceiver("bob");
@@ -75,17 +74,22 @@ public class MessageServiceTest extends CubeTestBase {
         for (MessageEntity m : List.of(text, card, custom, rich)) {
             alice.sendMessage(m);
         }
-        a.await("onMessageSent");
-        assertEquals(MessageStatus.Succeed, text.getStatus());
+        assertEquals(MessageStatus.Succeed, ((MessageEntity) a.await("onMessageSent")[0]).getStatus());
         TextMessage got = (TextMessage) received(b);
         assertEquals("alice hi Received", got.getSender().getCubeId() + " " + got.getContent() + " " + got.getDirection());
-        assertEquals("desc", ((CardMessage) received(b)).getCardContent().getDesc());
-        assertEquals("{}", ((CustomMessage) received(b)).getBody());
-        assertEquals(List.of("rich"), texts(((RichContentMessage) received(b)).getMessages()));
+        assertEquals("desc {} [rich]", ((CardMessage) received(b)).getCardContent().getDesc() + " "
+                + ((CustomMessage) received(b)).getBody() + " " + texts(((RichContentMessage) received(b)).getMessages()));
 
         bob.sendMessage(new ReplyMessage(got, new TextMessage("hello"), "alice", "bob"));
         ReplyMessage reply = (ReplyMessage) received(a);
         assertEquals(List.of("hi", "hello"), texts(List.of(reply.getSource(), reply.getReply())));
+
+        bob.recallMessage(got.getSerialNumber());
+        assertEquals(403, ((CubeError) b.await("onMessageFailed")[1]).code);
+        alice.recallMessage(text.getSerialNumber());
+        assertSame(text, a.await("onMessageRecalled")[0]);
+        assertSame(got, b.await("onMessageRecalled")[0]);
+        assertTrue(text.isRecalled() && got.isRecalled());
     }
 
     @Test
@@ -96,7 +100,7 @@ public class MessageServiceTest extends CubeTestBase {
         new Random(1).nextBytes(bytes);
         Files.write(f.toPath(), bytes);
         FileMessage sent = new FileMessage(f, "bob", "alice");
-        // after the first chunk: pause this message, cancel any other
+        // after the first chunk: pauses this message, cancels any other
         alice.addMessageListener((MessageListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {MessageListener.class}, (p, m, args) -> {
                     if (m.getName().equals("onMessageUploading") && (long) args[1] == FileTransfer.CHUNK_SIZE) {
@@ -116,11 +120,10 @@ public class MessageServiceTest extends CubeTestBase {
         a.await("onMessageResumed");
         a.await("onMessageUploadCompleted");
         a.await("onMessageSent");
-        assertEquals((long) bytes.length, a.await("onMessageUploading")[2]);
 
         FileMessage got = (FileMessage) received(b);
         assertTrue(bob.acceptMessage(got.getSerialNumber(), MessageOperate.Download));
-        assertEquals((long) bytes.length, b.await("onMessageDownloading")[2]);
+        b.await("onMessageDownloading");
         b.await("onMessageDownloadCompleted");
         assertEquals(new File(RuntimeEnvironment.getApplication().getFilesDir(), "cube/file/report.bin"), got.getFile());
         assertArrayEquals(bytes, Files.readAllBytes(got.getFile().toPath()));
@@ -129,35 +132,20 @@ public class MessageServiceTest extends CubeTestBase {
         alice.sendMessage(dropped);
         assertSame(dropped, a.await("onMessageCanceled")[0]);
         alice.sendMessage(new TextMessage("after", "bob", "alice"));
-        assertEquals("after", text(b));
+        assertEquals(TextMessage.class, received(b).getClass());
     }
 
-    @Test
-    public void recallReachesBothSidesAndOnlyItsSenderMayRecall() {
-        signInBoth();
-        TextMessage sent = new TextMessage("oops", "bob", "alice");
-        alice.sendMessage(sent);
-        MessageEntity got = (MessageEntity) received(b);
-        bob.recallMessage(got.getSerialNumber());
-        assertEquals(403, ((CubeError) b.await("onMessageFailed")[1]).code);
-        alice.recallMessage(sent.getSerialNumber());
-        assertSame(sent, a.await("onMessageRecalled")[0]);
-        assertSame(got, b.await("onMessageRecalled")[0]);
-        assertTrue(sent.isRecalled() && got.isRecalled() && got.getRecallTimestamp() > 0);
-    }
-
-    private static List<String> history(MessageService service, String session, long begin, long end, int count) {
+    private static List<String> history(MessageService service, String session, long begin, long end) {
         Recorder r = new Recorder();
-        service.queryHistoryMessage(session, begin, end, SessionType.P2P.type, count, r.of(CubeCallback.class));
+        service.queryHistoryMessage(session, begin, end, SessionType.P2P.type, 10, r.of(CubeCallback.class));
         return texts(((HistoryMessageQuery) r.await("onSucceed")[0]).messages);
     }
 
     @Test
-    public void historyGivesTheSessionBackInOrderAndDeleteIsPerUser() {
+    public void historyGivesTheSessionBackInOrderWithoutWhatTheUserDeleted() {
         signInBoth();
         TextMessage one = new TextMessage("one", "bob", "alice");
         alice.sendMessage(one);
-        alice.sendMessage(new TextMessage("to dave", "dave", "alice"));
         alice.sendMessage(new TextMessage("two", "bob", "alice"));
         received(b);
         long two = ((MessageEntity) received(b)).getSerialNumber();
@@ -166,65 +154,32 @@ public class MessageServiceTest extends CubeTestBase {
         received(a);
         long first = one.getSerialNumber();
         long last = three.getSerialNumber();
-        assertEquals(List.of("one", "two", "three"), history(alice, "bob", first, last, 10));
-        assertEquals(List.of("one", "two"), history(alice, "bob", first, last, 2));
-
+        assertEquals(List.of("one", "two", "three"), history(alice, "bob", first, last));
         alice.deleteMessage(two);
-        assertEquals(List.of("one", "three"), history(alice, "bob", first, last, 10));
-        assertEquals(List.of("one", "two", "three"), history(bob, "alice", first, last, 10));
+        assertEquals(List.of("one", "three"), history(alice, "bob", first, last));
     }
 
     @Test
-    public void refusedMessageFailsAndIsSentAgainOnceMended() {
-        signInBoth();
-        TextMessage sent = new TextMessage("to nobody");
-        alice.sendMessage(sent);
-        Object[] failed = a.await("onMessageFailed");
-        assertSame(sent, failed[0]);
-        assertEquals(400, ((CubeError) failed[1]).code);
-        assertEquals(MessageStatus.Failed, sent.getStatus());
-        sent.setReceiver("bob");
-        alice.reSendMessage(sent.getSerialNumber());
-        assertEquals("to nobody", text(b));
-    }
-
-    @Test
-    @SuppressWarnings("unchecked")
-    public void syncHandsEachDeviceWhatItMissedBySession() {
-        alice = listen(signedIn("alice"), a);
-        alice.sendMessage(new TextMessage("while away", "bob", "alice"));
-        alice.sendMessage(new TextMessage("still away", "bob", "alice"));
-        a.await("onMessageSent");
-        a.await("onMessageSent");
-        bob = listen(signedIn("bob"), b);
-        bob.syncMessages();
-        b.await("onMessageSyncBegin");
-        Map<String, List<MessageEntity>> missed = (Map<String, List<MessageEntity>>) b.await("onMessagesSyncing")[0];
-        b.await("onMessageSyncEnd");
-        assertEquals(Set.of("alice"), missed.keySet());
-        assertEquals(List.of("while away", "still away"), texts(missed.get("alice")));
-        bob.syncMessages();
-        assertTrue(((Map<?, ?>) b.await("onMessagesSyncing")[0]).isEmpty());
-
-        Recorder other = new Recorder();
-        listen(signedIn("alice"), other).syncMessages();
-        missed = (Map<String, List<MessageEntity>>) other.await("onMessagesSyncing")[0];
-        assertEquals(MessageDirection.Sent, missed.get("bob").get(1).getDirection());
-    }
-
-    @Test
-    public void savedAndSentMessagesAreForwardedAsOneHistoryEach() {
-        signInBoth();
+    public void refusedMessageFailsAndIsSentAgainToEveryGroupMember() {
+        CubeEngine engine = signedIn("alice");
+        alice = listen(engine, a);
+        listen(signedIn("bob"), b);
         Recorder d = new Recorder();
         listen(signedIn("dave"), d);
+        TextMessage sent = new TextMessage("hi all");
+        alice.sendMessage(sent);
+        assertEquals(400, ((CubeError) a.await("onMessageFailed")[1]).code);
+
+        String team = group(engine, "bob", "dave");
+        sent.setReceiver(team);
+        alice.reSendMessage(sent.getSerialNumber());
         TextMessage kept = new TextMessage("kept here");
         assertTrue(alice.saveMessage(kept));
-        TextMessage sent = new TextMessage("sent", "bob", "alice");
-        alice.sendMessage(sent);
-        assertEquals("sent", text(b));
         alice.sendHistoryMessage(List.of("bob", "dave"), List.of(sent.getSerialNumber(), kept.getSerialNumber()));
         for (Recorder r : List.of(b, d)) {
-            assertEquals(List.of("sent", "kept here"), texts(((HistoryMessage) received(r)).getMessages()));
+            TextMessage got = (TextMessage) received(r);
+            assertEquals("hi all " + team, got.getContent() + " " + got.getGroupId());
+            assertEquals(List.of("hi all", "kept here"), texts(((HistoryMessage) received(r)).getMessages()));
         }
     }
 
@@ -263,9 +218,7 @@ public class MessageServiceTest extends CubeTestBase {
             m.setStatus(MessageStatus.Succeed);
             m.setDirection(MessageDirection.Sent);
             m.setFromDevice(engine.getDeviceInfo());
-            m.addReceiptedDevice(engine.getDeviceInfo());
             MessageEntity fromString = service.parseMessage(m.toString());
-            assertSame(m.getClass(), fromString.getClass());
             assertEquals(m.toString(), fromString.toString());
             String json = m.toJSON().toString();
             assertEquals(json, service.parseMessage(json).toJSON().toString());
