@@ -270,14 +270,14 @@ public class MessageServiceImpl extends ServiceBase<MessageListener> implements 
     }
 
     /**
-     * Keeps a message that came from the server: sent when the signed-in user is its sender (on
-     * another device), received otherwise.
+     * A message that came from the server: sent when the signed-in user is its sender (on another
+     * device), received otherwise; kept unless this device keeps one of its sn already.
      */
     private MessageEntity arrived(MessageEntity message) {
         boolean mine = Objects.equals(this.engine.getSession().user.cubeId, message.getSender().getCubeId());
         message.setDirection(mine ? MessageDirection.Sent : MessageDirection.Received);
         message.setStatus(MessageStatus.Succeed);
-        this.messages.put(message.getSerialNumber(), message);
+        this.messages.putIfAbsent(message.getSerialNumber(), message);
         return message;
     }
 

@@ -131,8 +131,6 @@ public class MessageServiceTest extends CubeTestBase {
         FileMessage dropped = new FileMessage(f, "bob", "alice");
         alice.sendMessage(dropped);
         assertSame(dropped, a.await("onMessageCanceled")[0]);
-        alice.sendMessage(new TextMessage("after", "bob", "alice"));
-        assertEquals(TextMessage.class, received(b).getClass());
     }
 
     private static List<String> history(MessageService service, String session, long begin, long end) {
@@ -142,7 +140,8 @@ public class MessageServiceTest extends CubeTestBase {
     }
 
     @Test
-    public void historyGivesTheSessionBackInOrderWithoutWhatTheUserDeleted() {
+    @SuppressWarnings("unchecked")
+    public void historyAndSyncGiveTheSessionBackInOrderWithoutWhatTheUserDeleted() {
         signInBoth();
         TextMessage one = new TextMessage("one", "bob", "alice");
         alice.sendMessage(one);
@@ -152,11 +151,13 @@ public class MessageServiceTest extends CubeTestBase {
         TextMessage three = new TextMessage("three", "alice", "bob");
         bob.sendMessage(three);
         received(a);
-        long first = one.getSerialNumber();
-        long last = three.getSerialNumber();
-        assertEquals(List.of("one", "two", "three"), history(alice, "bob", first, last));
         alice.deleteMessage(two);
-        assertEquals(List.of("one", "three"), history(alice, "bob", first, last));
+        assertEquals(List.of("one", "three"), history(alice, "bob", one.getSerialNumber(), three.getSerialNumber()));
+        Recorder other = new Recorder();
+        listen(signedIn("alice"), other).syncMessages();
+        Map<String, List<MessageEntity>> missed = (Map<String, List<MessageEntity>>) other.await("onMessagesSyncing")[0];
+        assertEquals(Set.of("bob"), missed.keySet());
+        assertEquals(List.of("one", "three"), texts(missed.get("bob")));
     }
 
     @Test

@@ -24,10 +24,10 @@ public class RecentSessionServiceTest extends CubeTestBase {
         me.setCubeConfig("host", "127.0.0.1");
         me.setCubeConfig("port", String.valueOf(this.server.getPort()));
         assertTrue(me.startup(RuntimeEnvironment.getApplication()));
-        me.getUserService().addUserListener(this.r.of(UserListener.class));
+        me.getUserService().addUserListener(r.of(UserListener.class));
         me.getUserService().login("alice", "secret");
-        this.r.await("onLogin");
-        me.getMessageService().addMessageListener(this.r.of(MessageListener.class));
+        r.await("onLogin");
+        me.getMessageService().addMessageListener(r.of(MessageListener.class));
         return me.getRecentSessionService();
     }
 
@@ -47,7 +47,7 @@ public class RecentSessionServiceTest extends CubeTestBase {
 
     private void send(CubeEngine from, String to, String text) {
         from.getMessageService().sendMessage(new TextMessage(text, to, null));
-        this.r.await("onMessageReceived");
+        r.await("onMessageReceived");
     }
 
     @Test
@@ -70,20 +70,20 @@ public class RecentSessionServiceTest extends CubeTestBase {
     @Test
     public void toppedSessionsComeFirstThenTheNewest() {
         RecentSessionService recent = signedIn("alice").getRecentSessionService();
-        recent.addRecentSessionListener(this.r.of(RecentSessionListener.class));
+        recent.addRecentSessionListener(r.of(RecentSessionListener.class));
         for (int time = 1; time <= 2; time++) {
             RecentSession s = new RecentSession();
             s.sessionId = "at" + time;
             s.time = time;
             recent.addRecentSession(s);
         }
-        this.r.await("onRecentSessionAdded");
+        r.await("onRecentSessionAdded");
         assertEquals(List.of("at2 null 0", "at1 null 0"), sessions(recent));
         recent.setRecentSessionTop(recent.queryRecentSessions().get(1), 10);
-        this.r.await("onRecentSessionChanged");
+        r.await("onRecentSessionChanged");
         assertEquals(List.of("at1 null 0", "at2 null 0"), sessions(recent));
         recent.deleteRecentSession(recent.queryRecentSessions().get(0));
-        this.r.await("onRecentSessionDeleted");
+        r.await("onRecentSessionDeleted");
         assertEquals(List.of("at2 null 0"), sessions(recent));
     }
 
@@ -92,7 +92,7 @@ public class RecentSessionServiceTest extends CubeTestBase {
         alice();
         send(signedIn("bob"), "alice", "hi");
         CubeEngine.getInstance().getMessageService().sendMessage(new TextMessage("hello", "bob", null));
-        this.r.await("onMessageSent");
+        r.await("onMessageSent");
         CubeEngine.getInstance().shutdown();
         RecentSessionService recent = alice();
         assertEquals(List.of("bob hello 1"), sessions(recent));
