@@ -66,7 +66,7 @@ final class MessageArea {
             this.messages.put(k.sn(), k);
             for (String u : k.parties) {
                 for (CubeServer.Client device : s.devicesOf(u)) {
-                    k.devices.add(u + "/" + device.deviceId);
+                    k.devices.add(device(device));
                 }
             }
             s.notify(c, k.parties, "message.new", UserArea.with("message", m));
@@ -90,7 +90,7 @@ final class MessageArea {
         });
         s.on("message.history", (c, d) -> {
             String session = CubeServer.string(d, "session");
-            boolean group = d.get("type").getAsInt() == 1;
+            boolean group = d.get("type").getAsInt() == 1; // a SessionType code
             long begin = d.get("begin").getAsLong();
             long end = d.get("end").getAsLong();
             JsonArray found = new JsonArray();
@@ -113,12 +113,17 @@ final class MessageArea {
         s.on("message.sync", (c, d) -> {
             JsonArray missed = new JsonArray();
             for (Kept k : visibleTo(c.cubeId)) {
-                if (k.devices.add(c.cubeId + "/" + c.deviceId)) {
+                if (k.devices.add(device(c))) {
                     missed.add(k.message);
                 }
             }
             return UserArea.with("messages", missed);
         });
+    }
+
+    /** A signed-in device as the kept messages name it. */
+    private static String device(CubeServer.Client c) {
+        return c.cubeId + "/" + c.deviceId;
     }
 
     private Kept find(JsonObject d) throws CubeServer.Refused {

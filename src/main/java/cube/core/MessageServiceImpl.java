@@ -135,8 +135,9 @@ public class MessageServiceImpl extends ServiceBase<MessageListener> implements 
     public void sendHistoryMessage(List<String> to, List<Long> histories) {
         List<MessageEntity> list = new ArrayList<>();
         for (Long sn : histories) {
-            if (this.messages.containsKey(sn)) {
-                list.add(this.messages.get(sn));
+            MessageEntity message = this.messages.get(sn);
+            if (message != null) {
+                list.add(message);
             }
         }
         for (String receiver : to) {
