@@ -110,6 +110,8 @@ public class CubeServer {
 
     final InstructionArea instructions = new InstructionArea(this);
 
+    final MessageArea messages = new MessageArea(this);
+
     private CubeServer(int port) throws IOException {
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }

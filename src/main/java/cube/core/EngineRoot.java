@@ -120,6 +120,8 @@ public class EngineRoot extends CubeEngine implements Connection.NoticeHandler {
         this.contactService = new ContactServiceImpl(this);
         this.settingService = new SettingServiceImpl(this);
         this.instructionService = new InstructionServiceImpl(this);
+        this.messageService = new MessageServiceImpl(this);
+        this.recentSessionService = new RecentSessionServiceImpl(this);
     }
 
     void register(ServiceBase<?> service, String... areaNames) {
