@@ -152,6 +152,7 @@ public class Connection {
                 LogUtil.e(e);
             }
         }
+        failWaiting();
     }
 
     private void read(Socket s) {
@@ -164,20 +165,25 @@ public class Connection {
         } catch (IOException e) {
             LogUtil.i(TAG, "connection ended: " + e.getMessage());
         }
-        boolean lost;
         synchronized (this) {
-            lost = this.socket == s;
-            if (lost) {
-                this.socket = null;
-                this.out = null;
+            if (this.socket != s) {
+                // closed on purpose: close() has answered what waited
+                return;
             }
+            this.socket = null;
+            this.out = null;
         }
+        failWaiting();
+        this.handler.onClosed();
+    }
+
+    /** Answers every waiting request with CODE_LOST. */
+    private void failWaiting() {
         List<Pending> waiting = new ArrayList<>(this.pending.values());
         this.pending.clear();
         for (Pending p : waiting) {
             p.callback.onAnswer(null, new CubeError(CODE_LOST, "Connection lost"));
         }
-        this.handler.onClosed();
     }
 
     private void dispatch(String line) {
