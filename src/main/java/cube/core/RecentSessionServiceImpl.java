@@ -158,8 +158,12 @@ public class RecentSessionServiceImpl extends ServiceBase<RecentSessionListener>
 
     private void update(MessageEntity message) {
         if (message.isGroupMessage() && message.getGroup() == null) {
-            Group group = new Group(null, null);
-            group.groupId = message.getGroupId();
+            // The group as this engine knows it, for its display name; else one of just its id.
+            Group group = this.engine.getGroupService().parse(message.getGroupId());
+            if (group == null) {
+                group = new Group(null, null);
+                group.groupId = message.getGroupId();
+            }
             message.setGroup(group);
         }
         put(new RecentSession(message, message.isGroupMessage() ? SessionType.Group : SessionType.P2P), message);

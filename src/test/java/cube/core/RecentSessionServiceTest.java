@@ -62,6 +62,8 @@ public class RecentSessionServiceTest extends CubeTestBase {
         send(dave, team, "all");
         assertEquals(Set.of("bob two 2", "dave hey 1", team + " all 1"), new HashSet<>(sessions(recent)));
         assertEquals(4, recent.getAllUnreadCount());
+        assertEquals("team", recent.queryRecentSessions().stream().filter(s -> s.sessionId.equals(team))
+                .findFirst().get().displayName);
         recent.clearUnreadCount("bob", "text");
         assertEquals(0, recent.getUnreadCount("bob"));
         assertEquals(2, recent.getAllUnreadCount());
