@@ -2,7 +2,6 @@ package cube.core;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.google.gson.reflect.TypeToken;
@@ -45,8 +44,6 @@ public class ConferenceServiceImpl extends ServiceBase<ConferenceListener> imple
 
     /** The conferences this engine has heard of, by id. */
     private final Map<String, Conference> known = new ConcurrentHashMap<>();
-
-    private CameraPreview localView;
 
     private View remoteView;
 
@@ -308,29 +305,10 @@ public class ConferenceServiceImpl extends ServiceBase<ConferenceListener> imple
         }
     }
 
-    /** The camera preview, which runs while the view's surface is shown. */
+    /** The camera preview, which the media service runs, as in calls. */
     @Override
-    public synchronized View getLocalView() {
-        if (this.localView == null) {
-            CameraPreview preview = new CameraPreview(this.engine.getContext());
-            preview.getHolder().addCallback(new SurfaceHolder.Callback() {
-                @Override
-                public void surfaceCreated(SurfaceHolder holder) {
-                    preview.start();
-                }
-
-                @Override
-                public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-                }
-
-                @Override
-                public void surfaceDestroyed(SurfaceHolder holder) {
-                    preview.stop();
-                }
-            });
-            this.localView = preview;
-        }
-        return this.localView;
+    public View getLocalView() {
+        return ((MediaServiceImpl) this.engine.getMediaService()).localView();
     }
 
     /** A plain view where the remote picture is rendered. */

@@ -3,6 +3,7 @@ package cube.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import cube.service.CubeEngine;
@@ -214,6 +215,7 @@ public class ConferenceTest extends CubeTestBase {
         assertEquals(c.groupId, bs.parse("4242").groupId);
         assertFalse(bs.isSelf(c));
         assertTrue(as.isSelf(c));
+        assertSame(alice.getCallService().getLocalView(), as.getLocalView());
         String path = as.getCapturedCameraImages(c.groupId, "alice", true);
         assertTrue(path.contains("/image/"));
         try (FileInputStream in = new FileInputStream(path)) {
