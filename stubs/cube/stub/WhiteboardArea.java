@@ -113,16 +113,11 @@ final class WhiteboardArea {
             file.addProperty("size", size);
             file.add("urls", urls);
             JsonArray slides = wb.getAsJsonArray("whiteboardSlides");
-            JsonObject slide = new JsonObject();
+            JsonObject slide = file.deepCopy();
             slide.add("whiteboardId", wb.get("groupId"));
             slide.addProperty("cubeId", c.cubeId);
             slide.addProperty("page", slides.size() + 1);
-            slide.addProperty("offset", 0);
-            slide.addProperty("size", String.valueOf(size));
             slide.addProperty("url", key);
-            slide.addProperty("origin", name);
-            slide.addProperty("alias", key);
-            slide.add("urls", urls);
             slides.add(slide);
             JsonObject data = data(wb);
             data.add("file", file);

@@ -300,6 +300,11 @@ public class WhiteboardServiceImpl extends ServiceBase<WhiteboardListener> imple
         heard(action, data, false);
     }
 
+    @Override
+    protected void onLogout() {
+        enter(null, new JSONObject());
+    }
+
     /**
      * Hears a notice, or the answer to this device's own request (mine) as the notice that the
      * other devices get.
@@ -331,7 +336,7 @@ public class WhiteboardServiceImpl extends ServiceBase<WhiteboardListener> imple
                         l -> l.onWhiteboardJoinedOther(wb, by));
                 break;
             case "wb.quited":
-                if (mine) {
+                if (mine && wb.groupId.equals(idOf(this.current))) {
                     enter(null, data);
                 }
                 fire(data, WhiteboardExtListener.class, l -> l.onWhiteboardQuited(wb, by),

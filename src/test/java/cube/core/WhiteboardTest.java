@@ -46,6 +46,8 @@ public class WhiteboardTest extends CubeTestBase {
 
     private Whiteboard board;
 
+    private CubeEngine alice;
+
     private static WhiteboardService service(CubeEngine engine, Recorder r) {
         WhiteboardService s = engine.getWhiteboardService();
         s.addWhiteboardListener(r.of(WhiteboardExtListener.class));
@@ -54,7 +56,7 @@ public class WhiteboardTest extends CubeTestBase {
 
     /** alice makes the whiteboard "plan" (config) and is in it. */
     private void aliceCreates(WhiteboardConfig config) {
-        this.a = service(signedIn("alice"), this.ra);
+        this.a = service(this.alice = signedIn("alice"), this.ra);
         this.a.create(config);
         this.board = (Whiteboard) this.ra.await("onWhiteboardCreated")[0];
         shadowOf(getMainLooper()).idle();
@@ -269,6 +271,22 @@ public class WhiteboardTest extends CubeTestBase {
         assertEquals(1, ((List<?>) result(this.ra, "onWhiteboardRecords")).size());
         this.a.queryHistoryRecords("other", before, Long.MAX_VALUE);
         assertTrue(((List<?>) result(this.ra, "onWhiteboardRecords")).isEmpty());
+    }
+
+    @Test
+    public void quittingAnotherBoardKeepsTheViewAndSigningOutClearsIt() {
+        aliceCreates(new WhiteboardConfig(GroupType.SHARE_WB, "plan"));
+        this.a.create(new WhiteboardConfig(GroupType.SHARE_WB, "second"));
+        this.ra.await("onWhiteboardCreated");
+        shadowOf(getMainLooper()).idle();
+        this.a.selectRect();
+        touch(this.a, 0, 0, 9, 9);
+        this.a.quit(this.board.groupId);
+        this.ra.await("onWhiteboardQuited");
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, view(this.a).shapes.size());
+        this.alice.getUserService().logout();
+        until(() -> view(this.a).shapes.isEmpty());
     }
 
     @Test
