@@ -37,7 +37,8 @@ public class FileManagerTest extends CubeTestBase {
 
     private final Recorder r = new Recorder();
 
-    private final byte[] big = new byte[10 * FileTransfer.CHUNK_SIZE + 123];
+    /** Many chunks, so that a pause right after the start comes before the end. */
+    private final byte[] big = new byte[100 * FileTransfer.CHUNK_SIZE + 123];
 
     private FileManagerService files;
 
