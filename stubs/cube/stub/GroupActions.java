@@ -151,12 +151,18 @@ final class GroupActions {
             throws CubeServer.Refused {
         JsonObject g = managed(c, d);
         List<String> ids = CubeServer.strings(d, "cubeIds");
+        boolean master = action.startsWith("group.master");
         for (String id : ids) {
             for (String list : lists) {
                 if (add) {
-                    this.store.addTo(g, list, id, action.equals("group.masterAdded") ? "master" : "member");
+                    this.store.addTo(g, list, id, master ? "master" : "member");
                 } else {
                     GroupArea.removeFrom(g, list, id);
+                }
+            }
+            for (JsonElement m : g.getAsJsonArray("members")) {
+                if (master && m.getAsJsonObject().get("cubeId").getAsString().equals(id)) {
+                    m.getAsJsonObject().addProperty("role", add ? "MASTER" : "MEMBER");
                 }
             }
         }

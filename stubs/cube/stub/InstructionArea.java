@@ -1,10 +1,8 @@
 /*
  * Part of the stand-in for the Cube server: instructions, delivered to the signed-in devices of the
  * target users, of every member of the target groups, or of the target device ids, never back to
- * the sending device. A target user with no signed-in device stands among the failed devices as a
- * device named by the user's cube id; a target device id that is not signed in, as a device of that
- * id. Feedback, found by the instruction's sn, goes into the instruction's result and to the
- * devices of the instruction's source.
+ * the sending device; a target not signed in stands among the failed devices, named by its cube id
+ * or device id. Feedback, found by the instruction's sn, goes into its result and to its source.
  */
 package cube.stub;
 

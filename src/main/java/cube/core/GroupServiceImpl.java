@@ -176,10 +176,6 @@ public class GroupServiceImpl extends ServiceBase<GroupListener> implements Grou
         return g;
     }
 
-    /**
-     * Sends a group operation; its answer is heard as the notice named, a refusal as onGroupFailed
-     * for the group.
-     */
     private void act(String action, String notice, Group group, JSONObject data) {
         request(action, data, (answer, error) -> {
             if (error != null) {

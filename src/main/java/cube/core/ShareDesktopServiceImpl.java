@@ -126,7 +126,6 @@ public class ShareDesktopServiceImpl extends ServiceBase<ShareDesktopListener> i
         return this.localView;
     }
 
-    /** Sends an operation; its answer is heard as the notice named, a refusal as onShareDesktopFailed. */
     private void act(String action, String notice, JSONObject data) {
         request(action, data, (answer, error) -> {
             if (error != null) {

@@ -13,6 +13,7 @@ import cube.service.group.GroupService;
 import cube.service.group.GroupType;
 import cube.service.group.model.Group;
 import cube.service.group.model.GroupConfig;
+import cube.service.group.model.MemberRole;
 import cube.service.group.model.QueryGroup;
 import cube.service.user.model.User;
 
@@ -93,6 +94,7 @@ public class GroupTest extends CubeTestBase {
         Object[] added = this.b.await("onMasterAdded");
         assertEquals("bob", ((List<User>) added[2]).get(0).cubeId);
         assertEquals(1, ((Group) added[0]).masters.size());
+        assertEquals(MemberRole.MASTER, ((Group) added[0]).members.get(1).role);
     }
 
     @Test
