@@ -25,6 +25,9 @@ final class FileArea {
             String key = CubeServer.string(d, "key");
             long offset = d.get("offset").getAsLong();
             long total = d.get("total").getAsLong();
+            if (offset == 0) {
+                this.partial.remove(key);
+            }
             ByteArrayOutputStream buf = this.partial.computeIfAbsent(key, k -> new ByteArrayOutputStream());
             if (offset != buf.size()) {
                 throw new CubeServer.Refused(409, "Expected offset " + buf.size() + ", not " + offset);

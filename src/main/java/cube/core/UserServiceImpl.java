@@ -41,22 +41,17 @@ public class UserServiceImpl extends ServiceBase<UserListener> implements UserSe
 
     @Override
     public void login(@NonNull String account, @NonNull String password) {
-        login(json("account", account, "password", password));
+        login(json("account", account, "password", password, "device", toJson(this.engine.getDeviceInfo())));
     }
 
     @Override
     public void login(@NonNull String appId, @NonNull String appKey, String cubeId) {
-        login(json("appId", appId, "appKey", appKey, "cubeId", cubeId));
+        login(json("appId", appId, "appKey", appKey, "cubeId", cubeId, "device", toJson(this.engine.getDeviceInfo())));
     }
 
     private void login(JSONObject data) {
         CubeSession session = this.engine.getSession();
         session.userState = UserState.LoginProgress;
-        try {
-            data.put("device", toJson(this.engine.getDeviceInfo()));
-        } catch (org.json.JSONException e) {
-            throw new IllegalStateException(e);
-        }
         request("user.login", data, (answer, error) -> {
             if (error != null) {
                 session.userState = UserState.LoginFailed;
@@ -88,7 +83,7 @@ public class UserServiceImpl extends ServiceBase<UserListener> implements UserSe
 
     @Override
     public void queryOnlineDevice(String deviceId, CubeCallback<List<DeviceInfo>> callback) {
-        request("user.devices", json("deviceId", deviceId), (answer, error) -> {
+        request("user.devices", null, (answer, error) -> {
             if (error != null) {
                 callback.onFailed(error);
             } else {

@@ -100,13 +100,17 @@ public class MessageServiceTest extends CubeTestBase {
         new Random(1).nextBytes(bytes);
         Files.write(f.toPath(), bytes);
         FileMessage sent = new FileMessage(f, "bob", "alice");
-        // after the first chunk: pauses this message, cancels any other
+        FileMessage lost = new FileMessage(f, "bob", "alice");
+        // after the first chunk: pauses this message, loses lost's file once, cancels any other
         alice.addMessageListener((MessageListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {MessageListener.class}, (p, m, args) -> {
                     if (m.getName().equals("onMessageUploading") && (long) args[1] == FileTransfer.CHUNK_SIZE) {
                         long sn = ((MessageEntity) args[0]).getSerialNumber();
                         if (sn == sent.getSerialNumber()) {
                             alice.pauseMessage(sn);
+                        } else if (sn == lost.getSerialNumber()) {
+                            alice.removeMessageListener((MessageListener) p);
+                            f.delete();
                         } else {
                             alice.cancelMessage(sn);
                         }
@@ -131,6 +135,13 @@ public class MessageServiceTest extends CubeTestBase {
         FileMessage dropped = new FileMessage(f, "bob", "alice");
         alice.sendMessage(dropped);
         assertSame(dropped, a.await("onMessageCanceled")[0]);
+
+        // an upload failed midway goes again whole
+        alice.sendMessage(lost);
+        a.await("onMessageFailed");
+        Files.write(f.toPath(), bytes);
+        alice.reSendMessage(lost.getSerialNumber());
+        assertSame(lost, a.await("onMessageSent")[0]);
     }
 
     private static List<String> history(MessageService service, String session, long begin, long end) {

@@ -51,13 +51,17 @@ public class RecentSessionServiceTest extends CubeTestBase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void messagesFromTwoPeersAndAGroupMakeThreeSessions() {
         RecentSessionService recent = alice();
         CubeEngine bob = signedIn("bob");
         CubeEngine dave = signedIn("dave");
         String team = MessageServiceTest.group(bob, "alice", "dave");
+        Recorder d = new Recorder();
+        dave.getRecentSessionService().addRecentSessionListener(d.of(RecentSessionListener.class));
         send(bob, "alice", "one");
         send(dave, "alice", "hey");
+        assertEquals("alice", ((List<RecentSession>) d.await("onRecentSessionAdded")[0]).get(0).sessionId);
         send(bob, "alice", "two");
         send(dave, team, "all");
         assertEquals(Set.of("bob two 2", "dave hey 1", team + " all 1"), new HashSet<>(sessions(recent)));

@@ -3,6 +3,7 @@ package cube.service.recent;
 import android.support.annotation.NonNull;
 
 import cube.service.CubeEngine;
+import cube.service.message.MessageDirection;
 import cube.service.message.SessionType;
 import cube.service.message.model.MessageEntity;
 import cube.service.message.model.TextMessage;
@@ -76,11 +77,11 @@ public class RecentSession {
      */
     public RecentSession(MessageEntity message, SessionType sessionType) {
         this.sessionId = message.isGroupMessage() ? message.getGroupId()
-                : (message.isSendMessage() ? message.getReceiver().getCubeId() : message.getSender().getCubeId());
+                : (message.getDirection() == MessageDirection.Sent ? message.getReceiver().getCubeId() : message.getSender().getCubeId());
 
         // The display name follows the same peer choice as sessionId.
         this.displayName = message.isGroupMessage() ? message.getGroup().displayName
-                : (message.isSendMessage() ? message.getReceiver().getDisplayName() : message.getSender().getDisplayName());
+                : (message.getDirection() == MessageDirection.Sent ? message.getReceiver().getDisplayName() : message.getSender().getDisplayName());
 
         // Only text messages fill content. Other types leave it null and are kept whole in
         // messageJson.

@@ -15,10 +15,6 @@ public class TextMessage extends MessageEntity {
 
     private String content;
 
-    public TextMessage() {
-        super(MessageType.Text, 0);
-    }
-
     public TextMessage(long sn) {
         super(MessageType.Text, sn);
     }
