@@ -18,7 +18,7 @@ public class RecentSessionServiceTest extends CubeTestBase {
 
     private final Recorder r = new Recorder();
 
-    /** The singleton engine signed in as alice: RecentSession reads the signed-in user from it. */
+    /** The singleton engine signed in as alice. */
     private RecentSessionService alice() {
         CubeEngine me = CubeEngine.getInstance();
         me.setCubeConfig("host", "127.0.0.1");
