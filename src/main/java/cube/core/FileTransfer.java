@@ -76,9 +76,13 @@ public class FileTransfer {
         next();
     }
 
-    /** True when the transfer was running and now pauses after the chunk in flight. */
+    /**
+     * True when the transfer was running and now pauses after the chunk in flight; false when that
+     * chunk is the last.
+     */
     public synchronized boolean pause() {
-        if (this.paused || this.canceled || isDone()) {
+        boolean lastInFlight = this.waiting && this.total >= 0 && this.offset + CHUNK_SIZE >= this.total;
+        if (this.paused || this.canceled || isDone() || lastInFlight) {
             return false;
         }
         this.paused = true;
