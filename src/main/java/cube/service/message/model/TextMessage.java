@@ -44,13 +44,7 @@ public class TextMessage extends MessageEntity {
 
     @Override
     public JSONObject toContentJSON() {
-        JSONObject json = super.toContentJSON();
-        try {
-            json.put("content", this.content);
-        } catch (JSONException e) {
-            LogUtil.e(e);
-        }
-        return json;
+        return withContent(super.toContentJSON());
     }
 
     /**
@@ -58,35 +52,30 @@ public class TextMessage extends MessageEntity {
      */
     @Override
     public JSONObject toReplySourceJSON() {
-        JSONObject json = super.toReplySourceJSON();
-        try {
-            json.put("content", this.content);
-        } catch (JSONException e) {
-            LogUtil.e(e);
-        }
-        return json;
+        return withContent(super.toReplySourceJSON());
     }
 
     @Override
     public JSONObject toJSON() {
-        JSONObject json = super.toJSON();
-        try {
-            json.put("content", this.content);
-        } catch (JSONException e) {
-            LogUtil.e(e);
-        }
-        return json;
+        return withContent(super.toJSON());
     }
 
     @Override
     public String toString() {
         try {
-            JSONObject toStr = new JSONObject(super.toString());
-            toStr.put("content", this.content);
-            return toStr.toString();
+            return withContent(new JSONObject(super.toString())).toString();
         } catch (JSONException e) {
             LogUtil.e(e);
             return null;
         }
+    }
+
+    private JSONObject withContent(JSONObject json) {
+        try {
+            json.put("content", this.content);
+        } catch (JSONException e) {
+            LogUtil.e(e);
+        }
+        return json;
     }
 }
