@@ -46,7 +46,7 @@ public class Example {
         engine.addCubeEngineListener(printing(who, CubeEngineListener.class));
         engine.getUserService().addUserListener(printing(who, UserListener.class));
         engine.getMessageService().addMessageListener(printing(who, MessageListener.class));
-        engine.startup(RuntimeEnvironment.getApplication());
+        System.out.println("[" + who + "] startup: " + engine.startup(RuntimeEnvironment.getApplication()));
         return engine;
     }
 
@@ -64,5 +64,7 @@ public class Example {
         alice.shutdown();
         bob.shutdown();
         server.stop();
+        // With no server listening, startup gives false and the engine listener hears onFailed.
+        start(CubeEngineAgent.createCubeEngine(), "carl", server.getPort());
     }
 }

@@ -112,6 +112,8 @@ public class CubeServer {
 
     final MessageArea messages = new MessageArea(this);
 
+    private final Thread acceptor = new Thread(this::accept, "stub-server");
+
     private CubeServer(int port) throws IOException {
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }
@@ -119,9 +121,8 @@ public class CubeServer {
     /** Starts a server on the loopback port (0: any free one) and returns at once. */
     public static CubeServer start(int port) throws IOException {
         CubeServer server = new CubeServer(port);
-        Thread t = new Thread(server::accept, "stub-server");
-        t.setDaemon(true);
-        t.start();
+        server.acceptor.setDaemon(true);
+        server.acceptor.start();
         return server;
     }
 
@@ -135,10 +136,13 @@ public class CubeServer {
         return this.serverSocket.getLocalPort();
     }
 
+    /** Stops listening, and returns once the port refuses connections, then drops every device. */
     public void stop() {
         try {
             this.serverSocket.close();
-        } catch (IOException e) {
+            // The listening socket closes for good only when the accepting thread has left accept.
+            this.acceptor.join(5000);
+        } catch (IOException | InterruptedException e) {
             // already closed
         }
         for (Client c : this.clients) {
