@@ -62,13 +62,17 @@ public class ZipUtils {
     }
 
     /**
-     * Unpacks zipFile into destDir; an entry that would land outside destDir is refused.
+     * Unpacks zipFile into destDir; an entry that would land outside destDir is refused, and so is a
+     * file that holds no entry, as a file that is no archive.
      */
     public static void unzip(File destDir, File zipFile) throws IOException {
         String root = destDir.getCanonicalPath() + File.separator;
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile))) {
-            ZipEntry entry;
-            while ((entry = in.getNextEntry()) != null) {
+            ZipEntry entry = in.getNextEntry();
+            if (entry == null) {
+                throw new ZipException("not an archive: " + zipFile);
+            }
+            for (; entry != null; entry = in.getNextEntry()) {
                 File target = new File(destDir, entry.getName());
                 if (!target.getCanonicalPath().startsWith(root)) {
                     throw new ZipException("entry outside the folder: " + entry.getName());

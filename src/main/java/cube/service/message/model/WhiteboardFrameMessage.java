@@ -91,7 +91,7 @@ public class WhiteboardFrameMessage extends WhiteboardMessage {
                 File dir = new File(unzipDir);
                 File wbFile = null;
                 // If several entries end in .wb, the last one listed wins.
-                for (File f : dir.isDirectory() ? dir.listFiles() : new File[0]) {
+                for (File f : dir.listFiles()) {
                     if (f.getName().endsWith(".wb")) {
                         wbFile = f;
                     }
