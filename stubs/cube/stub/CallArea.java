@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in for the Cube server: the signalling of one-to-one calls. It keeps each call
  * between the caller's device and the callee (the callee's answering device once it answers) and
- * passes invite, ringing, answer, cancel and bye to the devices concerned. The media stream between
- * the devices is not carried.
+ * passes invite, ringing, answer, cancel and bye to the devices concerned; the caller's other
+ * devices hear the invite too. The media stream between the devices is not carried.
  */
 package cube.stub;
 
@@ -49,9 +49,7 @@ final class CallArea {
             JsonObject data = data(call, c);
             data.add("enableAudio", d.get("enableAudio"));
             data.add("enableVideo", d.get("enableVideo"));
-            for (CubeServer.Client to : s.devicesOf(peer)) {
-                s.notice(to, "call.invite", data);
-            }
+            s.notify(c, List.of(peer), "call.invite", data);
             return null;
         });
         s.on("call.ringing", (c, d) -> {

@@ -174,12 +174,10 @@ public class MediaServiceImpl extends ServiceBase<MediaListener> implements Medi
         return -1;
     }
 
-    /** Turns the preview to the camera of that facing, opening it anew when it is open. */
+    /** Turns the preview to the camera of that facing, opening it anew when it can run. */
     private void useCamera(int facing) {
         this.facing = facing;
-        if (this.camera != null) {
-            openCamera();
-        }
+        openCamera();
     }
 
     @Override

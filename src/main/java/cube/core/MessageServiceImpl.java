@@ -270,6 +270,16 @@ public class MessageServiceImpl extends ServiceBase<MessageListener> implements 
         }
     }
 
+    /** Drops the signed-out user's kept messages and stops their transfers. */
+    @Override
+    protected void onLogout() {
+        this.messages.clear();
+        for (Transfer t : this.transfers.values()) {
+            t.transfer.cancel();
+        }
+        this.transfers.clear();
+    }
+
     /**
      * A message that came from the server: sent when the signed-in user is its sender (on another
      * device), received otherwise; kept unless this device keeps one of its sn already.

@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import cube.service.common.CubeCallback;
@@ -246,11 +245,11 @@ public class WhiteboardServiceImpl extends ServiceBase<WhiteboardListener> imple
     /** Adds the shapes of an exported .cwb file to the board, as one change: true, or false for another file. */
     @Override
     public void importWhiteboard(String filePoint, CubeCallback<Boolean> callback) {
-        String text = new WhiteboardFrameMessage(new File(filePoint), null, null).decode().getWhiteboard();
         List<WhiteboardView.Shape> shapes;
         try {
+            String text = new WhiteboardFrameMessage(new File(filePoint), null, null).decode().getWhiteboard();
             shapes = GSON.fromJson(text, SHAPES);
-        } catch (JsonSyntaxException e) {
+        } catch (RuntimeException e) {
             shapes = null;
         }
         if (shapes != null) {

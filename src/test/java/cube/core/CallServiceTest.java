@@ -51,7 +51,12 @@ public class CallServiceTest extends CubeTestBase {
 
     @Test
     public void callRingsThePeer() {
+        CubeEngine alice2 = signedIn("alice");
+        Recorder other = new Recorder();
+        alice2.getCallService().addCallListener(other.of(CallExtListener.class));
         assertEquals("alice", ring().callPeer);
+        assertEquals("bob", ((CallSession) other.await("onCallOther")[0]).callPeer);
+        assertNull(alice2.getSession().call);
         CallSession call = this.alice.getSession().call;
         assertEquals(CallState.Ringing, call.callState);
         assertSame(call, this.alice.getSession().callSessions.get("bob"));

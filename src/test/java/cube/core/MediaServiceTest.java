@@ -78,6 +78,8 @@ public class MediaServiceTest extends CubeTestBase {
         this.media.switchCamera();
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, this.r.await("onCameraSwitched")[1]);
+        assertFalse(this.media.switchVideoClipCamera(7));
+        assertTrue(this.media.switchVideoClipCamera(0));
         assertTrue(shadowOf(this.media.camera).isPreviewing());
     }
 

@@ -9,6 +9,7 @@ import cube.service.group.*;
 import cube.service.group.model.*;
 import cube.service.message.*;
 import cube.service.message.model.*;
+import cube.service.user.UserListener;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -193,6 +194,14 @@ public class MessageServiceTest extends CubeTestBase {
             assertEquals("hi all " + team, got.getContent() + " " + got.getGroupId());
             assertEquals(List.of("hi all", "kept here"), texts(((HistoryMessage) received(r)).getMessages()));
         }
+        Recorder u = new Recorder();
+        engine.getUserService().addUserListener(u.of(UserListener.class));
+        engine.getUserService().logout();
+        u.await("onLogout");
+        engine.getUserService().login("carol", "secret");
+        u.await("onLogin");
+        alice.sendHistoryMessage(List.of("bob"), List.of(kept.getSerialNumber()));
+        assertEquals(List.of(), ((HistoryMessage) received(b)).getMessages());
     }
 
     @Test

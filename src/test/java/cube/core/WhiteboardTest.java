@@ -27,12 +27,15 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class WhiteboardTest extends CubeTestBase {
 
@@ -155,9 +158,15 @@ public class WhiteboardTest extends CubeTestBase {
         aliceCreates(new WhiteboardConfig(GroupType.SHARE_WB, "plan"));
         File text = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
         Files.write(text.toPath(), "not a whiteboard".getBytes());
+        File zip = new File(text.getParent(), "other.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("other.txt"));
+        }
         Recorder r = new Recorder();
-        this.a.importWhiteboard(text.getPath(), r.of(CubeCallback.class));
-        assertEquals(false, result(r, "onSucceed"));
+        for (String path : List.of(text.getPath(), zip.getPath(), "")) {
+            this.a.importWhiteboard(path, r.of(CubeCallback.class));
+            assertEquals(false, result(r, "onSucceed"));
+        }
         assertTrue(view(this.a).shapes.isEmpty());
     }
 
