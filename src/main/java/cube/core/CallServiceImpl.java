@@ -114,14 +114,14 @@ public class CallServiceImpl extends ServiceBase<CallListener> implements CallSe
         User op = operator(data);
         String caller = data.optString("caller");
         String peer = caller.equals(this.engine.getSession().user.cubeId) ? data.optString("callee") : caller;
-        if (action.equals("call.invite") && isOtherDevice(data)) {
-            CallSession call = new CallSession(peer);
-            call.caller = true;
-            call.callState = CallState.Invited;
-            fire(data, CallExtListener.class, l -> l.onCall(call, op), l -> l.onCallOther(call, op));
-            return;
-        }
         if (action.equals("call.invite")) {
+            if (isOtherDevice(data)) {
+                CallSession other = new CallSession(peer);
+                other.caller = true;
+                other.callState = CallState.Invited;
+                fire(data, CallExtListener.class, l -> l.onCall(other, op), l -> l.onCallOther(other, op));
+                return;
+            }
             CallSession call = begin(peer, false);
             call.enableAudio = data.optBoolean("enableAudio");
             call.enableVideo = data.optBoolean("enableVideo");
