@@ -235,10 +235,14 @@ public class WhiteboardServiceImpl extends ServiceBase<WhiteboardListener> imple
         request("wb.page", json("groupId", idOf(wb), "page", page), answer("wb.paged", wb));
     }
 
-    /** The shapes of every page, as whiteboard text packed into a .cwb file: its path. */
+    /** The shapes of every page, as whiteboard text packed into a .cwb file: its path, or a failure when it can't be written. */
     @Override
     public void exportWhiteboard(CubeCallback<String> callback) {
         WhiteboardFrameMessage frame = new WhiteboardFrameMessage(GSON.toJson(view().shapes));
+        if (frame.getFile() == null) {
+            callback.onFailed(new CubeError(500, "Can't write the whiteboard file"));
+            return;
+        }
         callback.onSucceed(frame.getFile().getAbsolutePath());
     }
 

@@ -241,9 +241,13 @@ public class MessageServiceTest extends CubeTestBase {
             m.setFromDevice(engine.getDeviceInfo());
             MessageEntity fromString = service.parseMessage(m.toString());
             assertEquals(m.toString(), fromString.toString());
+            assertTrue(new HashSet<>(List.of(m)).contains(fromString));
             String json = m.toJSON().toString();
             assertEquals(json, service.parseMessage(json).toJSON().toString());
         }
+        TextMessage noReceiver = new TextMessage("in g1");
+        noReceiver.setGroupId("g1");
+        assertEquals("g1", service.parseMessage(noReceiver.toString()).getReceiver().getCubeId());
         assertNull(service.parseMessage("no message"));
         assertNull(service.parseMessage("{\"sn\":1}"));
     }

@@ -15,6 +15,8 @@ import cube.service.user.UserListener;
 
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -70,7 +72,7 @@ public class SettingTest extends CubeTestBase {
     }
 
     @Test
-    public void syncOnAFreshEngineGivesTheSameSetting() {
+    public void syncOnAFreshEngineGivesTheSameSetting() throws Exception {
         CubeEngine first = signedIn("alice");
         listen(first, r);
         Setting.DisturbConfig disturb = new Setting.DisturbConfig();
@@ -89,6 +91,7 @@ public class SettingTest extends CubeTestBase {
         assertEquals(first.getSettingService().getSetting().toString(), synced[0].toString());
         assertEquals(((Setting) synced[0]).updateTime, synced[1]);
         assertEquals(synced[0], fresh.getSettingService().getSetting());
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(synced[0]);
     }
 
     @Test

@@ -23,7 +23,7 @@ public class Setting implements Serializable {
      */
     public long updateTime;
 
-    public static class NotifyConfig {
+    public static class NotifyConfig implements Serializable {
 
         public boolean isAlerts;
 
@@ -47,7 +47,7 @@ public class Setting implements Serializable {
         }
     }
 
-    public static class DisturbConfig {
+    public static class DisturbConfig implements Serializable {
 
         public boolean isNotDisturb;
 

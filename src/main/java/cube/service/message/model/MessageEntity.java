@@ -547,10 +547,10 @@ public abstract class MessageEntity extends Entity {
 
             ret.put("secret", this.secret);
             // When groupId is set, "to" is rewritten with a clone of the receiver whose cubeId is
-            // the group id, so the receiver itself is not changed. This needs a non-null receiver.
+            // the group id, so the receiver itself is not changed. No receiver gives a new one.
             if (null != this.groupId) {
                 ret.put("group", this.groupId);
-                Receiver newReceiver = this.receiver.getClone();
+                Receiver newReceiver = null != this.receiver ? this.receiver.getClone() : new Receiver(this.groupId);
                 newReceiver.setCubeId(this.groupId);
                 ret.put("to", newReceiver.toJSON());
             }
@@ -690,6 +690,11 @@ public abstract class MessageEntity extends Entity {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(this.serialNumber) * 31 + Long.hashCode(this.getSendTimestamp());
     }
 
     /**

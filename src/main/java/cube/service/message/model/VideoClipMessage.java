@@ -212,11 +212,11 @@ public class VideoClipMessage extends FileMessage implements Cloneable {
         if (null != this.getFile() && this.getFile().exists()) {
             MediaMetadataRetriever mr = new MediaMetadataRetriever();
             try {
-                FileInputStream inputStream = new FileInputStream(this.getFile().getAbsolutePath());
-                mr.setDataSource(inputStream.getFD());
-                // The stream is closed as soon as the retriever has been given its descriptor; the
-                // metadata is read after that.
-                inputStream.close();
+                // The stream is closed as soon as the retriever has been given its descriptor, or has
+                // refused it; the metadata is read after that.
+                try (FileInputStream inputStream = new FileInputStream(this.getFile().getAbsolutePath())) {
+                    mr.setDataSource(inputStream.getFD());
+                }
 
                 // 计算画面宽高
                 this.width = Integer.valueOf(mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));

@@ -89,12 +89,15 @@ public class WhiteboardClipMessage extends WhiteboardMessage {
             ZipUtils.writeToFile(this.getWhiteboard(), whiteboard);
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         // The audio is moved, not copied, into the working directory so it is zipped next to the
-        // .wb file. setAudio must be called before encode.
+        // .wb file. setAudio must be called before encode. When the move fails, null is returned.
         File newAudio = new File(srcParentDir,audio.getName());
-        audio.renameTo(newAudio);
+        if (!audio.renameTo(newAudio)) {
+            return null;
+        }
 
         // The archive sits beside the working directory, not inside it, so it is not zipped into
         // itself.
@@ -106,12 +109,14 @@ public class WhiteboardClipMessage extends WhiteboardMessage {
             ZipUtils.zip(srcParentDir.getAbsolutePath(), zipFile.getAbsolutePath(), true);
         } catch (ZipException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
-        // The archive replaces the message file even if writing or zipping failed, since those
-        // errors are only printed.
+        // The archive replaces the message file only when writing, moving and zipping succeeded;
+        // otherwise null is returned and the file is left unchanged.
         setFile(zipFile);
         return this;
     }

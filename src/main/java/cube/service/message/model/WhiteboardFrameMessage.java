@@ -41,8 +41,8 @@ public class WhiteboardFrameMessage extends WhiteboardMessage {
 
     @Override
     protected WhiteboardFrameMessage encode() {
-        // With no whiteboard text, nothing is written, the file is left unchanged, and null is
-        // returned.
+        // With no whiteboard text, or when writing or zipping it fails, the file is left unchanged
+        // and null is returned.
         if (this.getWhiteboard() != null) {
             String id = System.currentTimeMillis() + "";
             String srcParent = ApiSpUtil.getWBResourcePath();
@@ -54,6 +54,7 @@ public class WhiteboardFrameMessage extends WhiteboardMessage {
                 ZipUtils.writeToFile(this.getWhiteboard(), whiteboard);
             } catch (IOException e) {
                 LogUtil.e(e);
+                return null;
             }
 
             // Named from the same timestamp as the directory: for id 123 the result is 123/123.wb
@@ -66,8 +67,10 @@ public class WhiteboardFrameMessage extends WhiteboardMessage {
                 ZipUtils.zip(srcParentDir.getAbsolutePath(), zipFile.getAbsolutePath(), true);
             } catch (ZipException e) {
                 LogUtil.e("fldy", e.getMessage());
+                return null;
             } catch (IOException e) {
                 LogUtil.e("fldy", e.getMessage());
+                return null;
             }
 
             setFile(zipFile);
