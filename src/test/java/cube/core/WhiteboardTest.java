@@ -3,6 +3,7 @@ package cube.core;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,6 +169,7 @@ public class WhiteboardTest extends CubeTestBase {
             assertEquals(false, result(r, "onSucceed"));
         }
         assertTrue(view(this.a).shapes.isEmpty());
+        assertNull(new WhiteboardFrameMessage(zip, null, null).decode().getWhiteboard());
     }
 
     private void aliceShares() throws Exception {

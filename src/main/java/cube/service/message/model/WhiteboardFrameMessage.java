@@ -93,8 +93,10 @@ public class WhiteboardFrameMessage extends WhiteboardMessage {
                 String whiteboard = null;
                 File dir = new File(unzipDir);
                 File wbFile = null;
-                // If several entries end in .wb, the last one listed wins.
-                for (File f : dir.listFiles()) {
+                // If several entries end in .wb, the last one listed wins. A missing directory
+                // lists none.
+                File[] files = dir.listFiles();
+                for (File f : null != files ? files : new File[0]) {
                     if (f.getName().endsWith(".wb")) {
                         wbFile = f;
                     }
