@@ -144,11 +144,8 @@ final class ConferenceArea {
     private JsonElement answerInvite(CubeServer.Client c, JsonObject d, boolean accept) throws CubeServer.Refused {
         JsonObject g = conference(d);
         String inviter = CubeServer.string(d, "inviter");
-        if (!GroupArea.removeFrom(g, "invites", c.cubeId)) {
-            throw new CubeServer.Refused(404, c.cubeId + " is not invited to " + g.get("groupId"));
-        }
+        this.groups.answerInvite(g, c.cubeId, accept, c.cubeId + " is not invited to " + g.get("groupId"));
         if (accept) {
-            this.groups.addTo(g, "members", c.cubeId, "member");
             status(g, c.cubeId);
         }
         List<String> told = GroupArea.ids(g, "members");

@@ -173,12 +173,7 @@ final class GroupActions {
     private JsonObject answerInvite(CubeServer.Client c, JsonObject d, String action) throws CubeServer.Refused {
         JsonObject g = group(d);
         String inviter = CubeServer.string(d, "cubeId");
-        if (!GroupArea.removeFrom(g, "invites", c.cubeId)) {
-            throw new CubeServer.Refused(404, c.cubeId + " is not invited");
-        }
-        if (action.equals("group.inviteJoined")) {
-            this.store.addTo(g, "members", c.cubeId, "member");
-        }
+        this.store.answerInvite(g, c.cubeId, action.equals("group.inviteJoined"), c.cubeId + " is not invited");
         return tell(c, g, action, data(g, null, inviter), Collections.singletonList(inviter));
     }
 

@@ -85,6 +85,16 @@ final class GroupArea {
         return m;
     }
 
+    /** Takes the user off the group's invites (refused with 404 when not there) and, on accept, adds them as a member. */
+    void answerInvite(JsonObject g, String cubeId, boolean accept, String refusal) throws CubeServer.Refused {
+        if (!removeFrom(g, "invites", cubeId)) {
+            throw new CubeServer.Refused(404, refusal);
+        }
+        if (accept) {
+            addTo(g, "members", cubeId, "member");
+        }
+    }
+
     /** Removes a cube id from one of the group's lists; true when it was there. */
     static boolean removeFrom(JsonObject g, String list, String cubeId) {
         JsonArray a = g.getAsJsonArray(list);

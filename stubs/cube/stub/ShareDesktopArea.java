@@ -131,12 +131,7 @@ final class ShareDesktopArea {
     private JsonObject answerInvite(CubeServer.Client c, JsonObject d, String action) throws CubeServer.Refused {
         JsonObject g = desktop(d);
         String inviter = CubeServer.string(d, "user");
-        if (!GroupArea.removeFrom(g, "invites", c.cubeId)) {
-            throw new CubeServer.Refused(404, c.cubeId + " is not invited");
-        }
-        if (action.equals("shareDesktop.inviteAccepted")) {
-            this.store.addTo(g, "members", c.cubeId, "member");
-        }
+        this.store.answerInvite(g, c.cubeId, action.equals("shareDesktop.inviteAccepted"), c.cubeId + " is not invited");
         return this.server.groupActions.tell(c, g, action, data(c, g, inviter), Collections.singletonList(inviter));
     }
 

@@ -172,12 +172,7 @@ final class WhiteboardArea {
     private JsonObject answerInvite(CubeServer.Client c, JsonObject d, boolean accept) throws CubeServer.Refused {
         JsonObject wb = whiteboard(d);
         String inviter = CubeServer.string(d, "inviter");
-        if (!GroupArea.removeFrom(wb, "invites", c.cubeId)) {
-            throw new CubeServer.Refused(404, c.cubeId + " is not invited to " + wb.get("groupId"));
-        }
-        if (accept) {
-            this.groups.addTo(wb, "members", c.cubeId, "member");
-        }
+        this.groups.answerInvite(wb, c.cubeId, accept, c.cubeId + " is not invited to " + wb.get("groupId"));
         JsonObject data = data(wb);
         data.add("inviter", this.server.users.profile(inviter).deepCopy());
         List<String> told = GroupArea.ids(wb, "members");
