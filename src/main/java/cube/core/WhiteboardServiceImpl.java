@@ -248,10 +248,10 @@ public class WhiteboardServiceImpl extends ServiceBase<WhiteboardListener> imple
 
     /** Adds the shapes of an exported .cwb file to the board, as one change: true, or false for another file. */
     @Override
-    public void importWhiteboard(String filePoint, CubeCallback<Boolean> callback) {
+    public void importWhiteboard(String filePath, CubeCallback<Boolean> callback) {
         List<WhiteboardView.Shape> shapes;
         try {
-            String text = new WhiteboardFrameMessage(new File(filePoint), null, null).decode().getWhiteboard();
+            String text = new WhiteboardFrameMessage(new File(filePath), null, null).decode().getWhiteboard();
             shapes = GSON.fromJson(text, SHAPES);
         } catch (RuntimeException e) {
             shapes = null;
@@ -287,8 +287,8 @@ public class WhiteboardServiceImpl extends ServiceBase<WhiteboardListener> imple
 
     /** The whiteboards of those ids; the second argument has no stated meaning and is not sent. */
     @Override
-    public void queryWhiteboardByGroupId(List<String> list, String s, CubeCallback<WhiteBoardInfo> callback) {
-        request("wb.query", json("groupIds", list), WhiteBoardInfo.class, callback);
+    public void queryWhiteboardByGroupId(List<String> groupIds, String s, CubeCallback<WhiteBoardInfo> callback) {
+        request("wb.query", json("groupIds", groupIds), WhiteBoardInfo.class, callback);
     }
 
     /** The whiteboards that cubeId is a member of, page number (from 0) of pages of size. */

@@ -76,12 +76,12 @@ public interface ConferenceService {
     /**
      * Switch audio on or off for the given conference.
      */
-    void setAudioEnabled(String conferenceId, boolean mute);
+    void setAudioEnabled(String conferenceId, boolean enabled);
 
     /**
      * Switch video on or off for the given conference.
      */
-    void setVideoEnabled(String conferenceId, boolean mute);
+    void setVideoEnabled(String conferenceId, boolean enabled);
 
     /**
      * Add audio control over a member of the conference.

@@ -58,19 +58,19 @@ public interface FileManagerService {
      * Find all the file information in a folder.
      * @param fileId Empty is the root directory。
      */
-    void list(String fileId, CubeCallback<List<FileInfo>> cubeService);
+    void list(String fileId, CubeCallback<List<FileInfo>> callback);
 
     /**
      * Query for eligible file conditions。
      * @param name File name。
      */
-    void queryByName(String name, CubeCallback<List<FileInfo>> cubeService);
+    void queryByName(String name, CubeCallback<List<FileInfo>> callback);
 
     /**
      * Query the specified file。
      * @param fileIds File
      */
-    void queryById(List<String> fileIds,CubeCallback<List<FileInfo>> cubeService);
+    void queryById(List<String> fileIds,CubeCallback<List<FileInfo>> callback);
 
     /**
      * Upload file

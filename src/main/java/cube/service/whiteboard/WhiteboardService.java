@@ -89,7 +89,7 @@ public interface WhiteboardService {
 
     void exportWhiteboard(CubeCallback<String> callback);
 
-    void importWhiteboard(String filePoint, CubeCallback<Boolean> callback);
+    void importWhiteboard(String filePath, CubeCallback<Boolean> callback);
 
     void setBackgroundColor(String color);
 
@@ -101,7 +101,7 @@ public interface WhiteboardService {
     /**
      * Results come back as one WhiteBoardInfo that wraps a list, not as a bare list.
      */
-    void queryWhiteboardByGroupId(List<String> list, String s, CubeCallback<WhiteBoardInfo> callback);
+    void queryWhiteboardByGroupId(List<String> groupIds, String s, CubeCallback<WhiteBoardInfo> callback);
 
     void queryWhiteboardByCubeId(String cubeId, int number, int size, CubeCallback<WhiteBoardInfo> callback);
 

@@ -186,7 +186,7 @@ public abstract class MessageEntity extends Entity {
             this.serialNumber = Utils.createSN();
         }
 
-        this.initGroundId(receiver);
+        this.initGroupId(receiver);
     }
 
     /**
@@ -277,7 +277,7 @@ public abstract class MessageEntity extends Entity {
      */
     public void setReceiver(Receiver receiver) {
         this.receiver = receiver;
-        this.initGroundId(receiver);
+        this.initGroupId(receiver);
     }
 
     public void setReceiver(String receiver) {
@@ -652,22 +652,22 @@ public abstract class MessageEntity extends Entity {
      */
     public boolean isSendMessage() {
         // 先判断是否是同一个cubeId 发收
-        String s = null, r = null;
+        String senderId = null, receiverId = null;
         if (this.sender != null) {
-            s = this.sender.getCubeId();
+            senderId = this.sender.getCubeId();
         }
         if (this.receiver != null) {
-            r = this.receiver.getCubeId();
+            receiverId = this.receiver.getCubeId();
         }
-        if (s != null && !s.equals(r)) {
+        if (senderId != null && !senderId.equals(receiverId)) {
             String cubeId = CubeEngine.getInstance().getSession().user.cubeId;
-            return s.equals((null != cubeId) ? cubeId : ApiSpUtil.getCubeId());
-        } else if (s != null && s.equals(r)) {
+            return senderId.equals((null != cubeId) ? cubeId : ApiSpUtil.getCubeId());
+        } else if (senderId != null && senderId.equals(receiverId)) {
             // cubeId 相同情况下，判断设备ID不同则为接收
-            String d = ApiSpUtil.getDeviceId();
-            if ("".equals(d))
+            String deviceId = ApiSpUtil.getDeviceId();
+            if ("".equals(deviceId))
                 return false;
-            if (d.equals(null != this.fromDevice ? this.fromDevice.getDeviceId() : null)) {
+            if (deviceId.equals(null != this.fromDevice ? this.fromDevice.getDeviceId() : null)) {
                 return true;
             } else {
                 return false;
@@ -700,7 +700,7 @@ public abstract class MessageEntity extends Entity {
     /**
      * The id prefix "g" or "c" marks a group. A receiver never clears groupId.
      */
-    private void initGroundId(Receiver receiver) {
+    private void initGroupId(Receiver receiver) {
         if (null != receiver) {
             if (null != receiver.getCubeId()) {
                 if (receiver.getCubeId().startsWith("g") || receiver.getCubeId().startsWith("c")) {

@@ -21,11 +21,8 @@ public class Receiver extends Peer {
         this.displayName = displayName;
     }
 
-    /**
-     * The parameter is named cubeId, but it sets the display name.
-     */
-    public void setDisplayName(String cubeId) {
-        this.displayName = cubeId;
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     public String getDisplayName() {

@@ -161,7 +161,7 @@ public abstract class WhiteboardMessage extends FileMessage implements Cloneable
     public JSONObject toJSON() {
         JSONObject json = super.toJSON();
         try {
-            JSONObject whiteboard = json.getJSONObject("file");
+            JSONObject file = json.getJSONObject("file");
             // The slide block is written only when there is at least one URL; name and page appear
             // only inside it. Two URLs give "urls":[{"url":a},{"url":b}].
             if(slideUrls!=null&&slideUrls.size()>0){
@@ -178,11 +178,11 @@ public abstract class WhiteboardMessage extends FileMessage implements Cloneable
                 slide.put("page",currentPage);
                 slide.put("urls",us);
 
-                whiteboard.put("slide",slide);
+                file.put("slide",slide);
             }
             // Always put, but with org.json a null firstPath removes the "path" key instead of
             // storing null.
-            whiteboard.put("path", firstPath);
+            file.put("path", firstPath);
         } catch (JSONException e) {
             e.printStackTrace();
         }
