@@ -108,7 +108,6 @@ public class ImageMessage extends FileMessage implements Cloneable {
             BitmapFactory.decodeFile(getFile().getAbsolutePath(), options);
             this.width = options.outWidth;
             this.height = options.outHeight;
-            options = null;
         }
     }
 

@@ -573,12 +573,7 @@ public abstract class MessageEntity extends Entity {
                 if (name.equals("_body_"))
                     continue;
 
-                if (e.getValue() instanceof String) {
-                    String value = (String) e.getValue();
-                    header.put(name, value);
-                } else {
-                    header.put(name, e.getValue());
-                }
+                header.put(name, e.getValue());
             }
 
             ret.put("header", header);
@@ -735,7 +730,7 @@ public abstract class MessageEntity extends Entity {
      * Does nothing when the list was set to null.
      */
     public void addReceiptedDevice(DeviceInfo deviceInfo) {
-        if (null != this.receiptedDevices && !"".equals(this.receiptedDevices)) {
+        if (null != this.receiptedDevices) {
             this.receiptedDevices.add(deviceInfo);
         }
     }

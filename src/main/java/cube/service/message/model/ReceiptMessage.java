@@ -31,7 +31,6 @@ public class ReceiptMessage extends MessageEntity {
      */
     @Override
     public JSONObject toJSON() {
-        JSONObject json = super.toJSON();
-        return json;
+        return super.toJSON();
     }
 }

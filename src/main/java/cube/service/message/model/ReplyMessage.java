@@ -79,7 +79,6 @@ public class ReplyMessage extends MessageEntity {
         JSONObject json = super.toJSON();
 
         try {
-            JSONObject sourceJson = this.source.toContentJSON();
             json.put("source", this.source.toReplySourceJSON());
             json.put("reply", this.reply.toContentJSON());
         } catch (JSONException e) {

@@ -35,8 +35,7 @@ public class UnKnownMessage extends MessageEntity {
      */
     @Override
     public JSONObject toJSON() {
-        JSONObject json = super.toJSON();
-        return json;
+        return super.toJSON();
     }
 
     @Override

@@ -90,7 +90,6 @@ public class WhiteboardFrameMessage extends WhiteboardMessage {
             String unzipDir = zipFile.substring(0, zipFile.lastIndexOf("."));
             try {
                 ZipUtils.unzip(this.getFile().getParentFile(), this.getFile());
-                String whiteboard = null;
                 File dir = new File(unzipDir);
                 File wbFile = null;
                 // If several entries end in .wb, the last one listed wins. A missing directory
@@ -103,8 +102,7 @@ public class WhiteboardFrameMessage extends WhiteboardMessage {
                 }
                 // When no .wb file is found, the current whiteboard text is kept.
                 if (wbFile != null){
-                    whiteboard = ZipUtils.readFromFile(wbFile);
-                    this.setWhiteboard(whiteboard);
+                    this.setWhiteboard(ZipUtils.readFromFile(wbFile));
                 }
             } catch (ZipException e) {
                 LogUtil.e("fldy", e.getMessage());
