@@ -570,7 +570,7 @@ public abstract class MessageEntity extends Entity {
             JSONObject header = new JSONObject();
             for (Map.Entry<String, Object> e : this.getAttributes().entrySet()) {
                 String name = e.getKey();
-                if (name.equals("_body_"))
+                if (name.equals(BODY))
                     continue;
 
                 header.put(name, e.getValue());
